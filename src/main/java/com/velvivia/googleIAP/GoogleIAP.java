@@ -209,6 +209,7 @@ public class GoogleIAP
         	 if ((GoogleIAP.mHelper == null) ) return;
         	 
         	 GoogleIAP.mHelper.flagEndAsync();
+        	 GoogleIAP.inventoryAsyncInProgress = false;
              if (!result.isFailure())
              {
             	 for(Purchase value : inventory.mPurchaseMap.values())

@@ -183,7 +183,7 @@ public class GoogleMessageHandler {
 							try{
 								ArrayList<String> list = new ArrayList<String>();
 								list.add(id);
-								GoogleIAP.mHelper.queryInventoryAsync(true,list,GoogleIAP.mGotInventoryListener);
+								GoogleIAP.mHelper.queryInventoryAsync(true,list,GoogleIAP.mRestoreDLCListener);
 							}
 							catch(IllegalStateException e){
 								GoogleIAP.mHelper.flagEndAsync();

@@ -248,9 +248,9 @@ public class KeyboardMultiple
 		        float density = displayMetrics.density;
 				
 				// Maps game UI units to screen pixels, shrunk by 1%. Example: mWidth 1980 over
-				// mUIScreenWidth 990 gives 2.0 * 0.99 = 1.98.
-				float scale_w = (float)Util.mWidth / Util.mUIScreenWidth * 0.99f;
-				float scale_h = (float)Util.mHeight / Util.mUIScreenHeight * 0.99f;
+				// mWidthScale 990 gives 2.0 * 0.99 = 1.98.
+				float scale_w = (float)Util.mWidth / Util.mWidthScale * 0.99f;
+				float scale_h = (float)Util.mHeight / Util.mHeightScale * 0.99f;
 				
 				float new_w = w * scale_w;
 				float new_h = h * scale_h;

@@ -142,7 +142,7 @@ public class Server
 		            os.close();
 		            // getContentLength gives -1 when the server sends no length, so the native
 		            // side may receive -1 here.
-		            VelviviaLib.updateDlcTotalSize(connnection.getContentLength(),Context);
+		            VelviviaLib.updateDlcTotalSize(Context,connnection.getContentLength());
 		            VelviviaLib.setDlcForDwnload(Context);
 		            _timer = new Timer();
 		            _timer.schedule(new Timeout(this,0), CONNECTION_TIMEOUT_VALUE);
@@ -171,7 +171,7 @@ public class Server
 	    				timer.start(DOWNLOAD_TIMEOUT_VALUE);
 		                while ((bytesRead = bis.read(buffer)) != -1) 
 		                {
-		                	VelviviaLib.updateDlcRecievedSize(bytesRead,buffer,Context);
+		                	VelviviaLib.updateDlcRecievedSize(Context,buffer,bytesRead);
 		                	timer.restartTimer();
 		                }
 		                // Stops the watchdog thread before the success callback. Without this, it
