@@ -109,8 +109,13 @@ public abstract class GameHarness
 
 	protected static Object getStatic(Class<?> owner, String name) throws Exception
 	{
+		return getField(null, owner, name);
+	}
+
+	protected static Object getField(Object target, Class<?> owner, String name) throws Exception
+	{
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return field.get(target);
 	}
 }

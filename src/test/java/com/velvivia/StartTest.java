@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
+import android.view.ViewGroup;
 
 import com.velvivia.engine.ShadowVelviviaLib;
 import com.velvivia.trueskate.TrueskateActivity;
@@ -22,7 +24,7 @@ import java.util.List;
 public class StartTest extends GameHarness
 {
 	@Test
-	public void startWakesTheEngineAndTheRefusedLicenceClosesTheGame()
+	public void startWakesTheEngineAndTheRefusedLicenceClosesTheGame() throws Exception
 	{
 		TrueskateActivity game = startGame();
 
@@ -31,6 +33,11 @@ public class StartTest extends GameHarness
 		assertEquals(Arrays.asList(game.getResources().getDisplayMetrics().widthPixels, game.getResources().getDisplayMetrics().heightPixels), Arrays.asList(screen.get(0).args));
 		assertEquals(1, ShadowVelviviaLib.calls("ResetFrameDelay").size());
 		assertEquals(1, ShadowVelviviaLib.calls("OnWakeUp").size());
+
+		// each frame of the game's surface is the engine's to draw
+		GLSurfaceView surface = (GLSurfaceView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+		((GLSurfaceView.Renderer) getField(surface, GLSurfaceView.class, "mRenderer")).onDrawFrame(null);
+		assertEquals(1, ShadowVelviviaLib.calls("Render").size());
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("App License", shadowOf(dialog).getTitle().toString());
