@@ -266,10 +266,10 @@ public class KeyboardMultiple
 				
 				int seperate = (int)( seperation * scale_h );
 				
-				// Rebuilding clears both lists, so hints must be set after this runs;
-				// createEditBox reads a hint only by the index the box is created at.
+				// Rebuilding clears the boxes and numbers them from 0 again; createEditBox gives
+				// each box the hint at its index, so hints are set before this runs.
 				boxList.clear();
-				hintList.clear();
+				m_currentNewBoxId = 0;
 				
 				popUp = new PopupWindow(Interface.getContext());
 				popUp.setClippingEnabled(false);
@@ -280,9 +280,6 @@ public class KeyboardMultiple
 				// (60-40)/2 = 10.
 				int bottomMargin = (int)((seperate - height) / density);
 				
-				// createEditBox uses the static counter m_currentNewBoxId for ids and hints, and
-				// nothing shown resets it, so a second popup gets ids and hint indexes past its
-				// own list.
 				for (int i=0; i < count; i++)
 				{
 					EditText editBox = createEditBox();
