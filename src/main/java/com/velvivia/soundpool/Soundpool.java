@@ -19,6 +19,10 @@ public class Soundpool
 		 * is one past the highest slot in use.
 		 */
 		static int Sounds[];
+		/**
+		 * The stream id from each slot's last play(), which stop() takes.
+		 */
+		static int Streams[];
 		static int SoundIndex = 0;
 	
 	public static void pauseSound()
@@ -50,6 +54,7 @@ public class Soundpool
 		aMan = parentActivity.getAssets();
 
 		Sounds = new int[32];
+		Streams = new int[32];
 		for(int i = 0; i < 32; i++)
 		{
 			Sounds[i] = -1;
@@ -135,7 +140,7 @@ public class Soundpool
 				volume = 0.99f;
 			}
 			
-			sp.play(Sounds[index], volume, volume, 1, 0, 1.0f);
+			Streams[index] = sp.play(Sounds[index], volume, volume, 1, 0, 1.0f);
 			return index;
 		}
 		return 0;
@@ -149,8 +154,7 @@ public class Soundpool
 	{
 		if(Sounds[index] != -1 && sp != null)
 		{
-			// stop() is given the sound id, not a stream id returned by play().
-			sp.stop(Sounds[index]);			
+			sp.stop(Streams[index]);			
 		}		
 	}
 	
