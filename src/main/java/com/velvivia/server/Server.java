@@ -505,10 +505,10 @@ public class Server
 		        				} 
 						        finally
 						        {
-						        	// Frees the slot on every exit path. This runs after the retry
-						        	// call above, but that call only starts a thread, and the new
-						        	// thread re-checks the slot for null after it starts.
-						        	if (conn[Context] != null)
+						        	// Frees the slot on every exit path, but only while it still holds
+						        	// this thread's connection: a retry started above may already
+						        	// have claimed the slot with its own.
+						        	if (conn[Context] != null && conn[Context] == connnection)
 						        	{
 						        		conn[Context].disconnect();
 						        		conn[Context] = null;
@@ -873,7 +873,7 @@ public class Server
 										}
 									    finally
 									    {
-									    	if (conn[Context] != null)
+									    	if (conn[Context] != null && conn[Context] == connnection)
 									    	{
 									    		conn[Context].disconnect();
 									    		conn[Context] = null;
