@@ -14,6 +14,7 @@ import com.velvivia.game.InterfaceShared;
 import com.velvivia.googleIAP.GoogleIAP;
 import com.velvivia.googleLC.GoogleLC;
 import com.velvivia.keyboard.Keyboard;
+import com.velvivia.keyboard.KeyboardMultiple;
 import com.velvivia.trueskate.TrueskateActivity;
 
 import org.junit.Before;
@@ -47,6 +48,8 @@ public abstract class GameHarness
 		GoogleIAP.stopRestoreAsyncInProgress = false;
 		Keyboard.popUp = null;
 		Keyboard.restorePopup = false;
+		KeyboardMultiple.popUp = null;
+		((List<?>) getStatic(KeyboardMultiple.class, "hintList")).clear();
 	}
 
 	/**

@@ -19,14 +19,12 @@ import com.velvivia.keyboard.KeyboardMultiple;
 import com.velvivia.trueskate.TrueskateActivity;
 import com.velvivia.util.Util;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The text boxes as the engine drives them: Keyboard's single box and KeyboardMultiple's column
@@ -34,13 +32,6 @@ import java.util.List;
  */
 public class KeyboardTest extends GameHarness
 {
-	@Before
-	public void noMultipleBoxes() throws Exception
-	{
-		KeyboardMultiple.popUp = null;
-		((List<?>) getStatic(KeyboardMultiple.class, "hintList")).clear();
-	}
-
 	/**
 	 * A finger put down at these screen coordinates, as the popup's window receives it.
 	 */

@@ -121,8 +121,7 @@ public class StoreTest extends GameHarness
 
 		iap.restoreDLC("dlc1");
 		idleMainLooper();
-		awaitReport();
-		assertFalse(GoogleIAP.inventoryAsyncInProgress);
+		waitFor(() -> !GoogleIAP.inventoryAsyncInProgress);
 		assertTrue(ShadowVelviviaLib.calls("populateStore").isEmpty());
 		assertTrue(ShadowVelviviaLib.calls("VerifyCompleted").isEmpty());
 
