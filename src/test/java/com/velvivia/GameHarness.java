@@ -1,5 +1,6 @@
 package com.velvivia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,6 +65,16 @@ public abstract class GameHarness
 	protected static void idleMainLooper()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The arguments of the one call of this name that the engine received.
+	 */
+	protected static List<Object> args(String name)
+	{
+		List<ShadowVelviviaLib.Call> calls = ShadowVelviviaLib.calls(name);
+		assertEquals(name, 1, calls.size());
+		return Arrays.asList(calls.get(0).args);
 	}
 
 	/**

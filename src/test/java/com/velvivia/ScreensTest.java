@@ -62,13 +62,6 @@ public class ScreensTest extends GameHarness
 		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 	}
 
-	private static List<Object> args(String name)
-	{
-		List<ShadowVelviviaLib.Call> calls = ShadowVelviviaLib.calls(name);
-		assertEquals(name, 1, calls.size());
-		return Arrays.asList(calls.get(0).args);
-	}
-
 	@Test
 	public void webPageOpensOnTheAddressLoadsOtherLinksInPlaceAndCloses() throws Exception
 	{
@@ -94,7 +87,7 @@ public class ScreensTest extends GameHarness
 	{
 		TrueskateActivity game = startGame();
 		YoutubeWebviewActivity.AddLinkButton("Shop", "https://velvivia.example/shop");
-		new YouTube().PlayYouTubeVideo("dQw4w9WgXcQ");
+		new YouTube().PlayYouTubeVideo("skatePark01");
 
 		Intent open = shadowOf(game).getNextStartedActivity();
 		assertEquals(YoutubeWebviewActivity.class.getName(), target(open));
@@ -103,7 +96,7 @@ public class ScreensTest extends GameHarness
 		assertNull(shadowOf(view).getLastLoadData());
 		player.visible();
 		idleMainLooper();
-		assertTrue(shadowOf(view).getLastLoadData().data.contains("videoId:'dQw4w9WgXcQ'"));
+		assertTrue(shadowOf(view).getLastLoadData().data.contains("videoId:'skatePark01'"));
 
 		Button link = (Button) view.getChildAt(0);
 		assertEquals("Shop", link.getText().toString());

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -36,13 +35,6 @@ public class StorageTest extends GameHarness
 	public void freshKeychain() throws Exception
 	{
 		setStatic(Keychain.class, "savedData", null);
-	}
-
-	private static Object field(Object owner, Class<?> declaring, String name) throws Exception
-	{
-		Field field = declaring.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	@Test
@@ -97,16 +89,16 @@ public class StorageTest extends GameHarness
 		new Keychain().save("statsFile", new byte[] { 1 }, 1);
 
 		BackupAgentHelper agent = Robolectric.buildBackupAgent(TheBackupAgent.class).create().get();
-		Object dispatcher = field(agent, BackupAgentHelper.class, "mDispatcher");
-		Map<?, ?> helpers = (Map<?, ?>) field(dispatcher, dispatcher.getClass(), "mHelpers");
+		Object dispatcher = getField(agent, BackupAgentHelper.class, "mDispatcher");
+		Map<?, ?> helpers = (Map<?, ?>) getField(dispatcher, dispatcher.getClass(), "mHelpers");
 		assertEquals(Arrays.asList("SaveData", "SaveFileData"), Arrays.asList(helpers.keySet().toArray()));
 
 		Object prefs = helpers.get("SaveData");
 		assertEquals(Arrays.asList("TAS_0", "TAS_1", "TAS_2", "TAS_3", "TAS_4", "TAS_5", "TAS_6", "TAS_7", "TAS_8", "TAS_9", "any"),
-				Arrays.asList((String[]) field(prefs, prefs.getClass(), "mPrefGroups")));
+				Arrays.asList((String[]) getField(prefs, prefs.getClass(), "mPrefGroups")));
 		Object files = helpers.get("SaveFileData");
-		assertEquals(Arrays.asList("statHeader", "statsFile"), Arrays.asList((String[]) field(files, files.getClass(), "mFiles")));
+		assertEquals(Arrays.asList("statHeader", "statsFile"), Arrays.asList((String[]) getField(files, files.getClass(), "mFiles")));
 		// the files it backs up are where the keychain saves them
-		assertTrue(new File((File) field(files, files.getClass(), "mFilesDir"), "statsFile").exists());
+		assertTrue(new File((File) getField(files, files.getClass(), "mFilesDir"), "statsFile").exists());
 	}
 }

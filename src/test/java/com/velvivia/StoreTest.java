@@ -40,13 +40,6 @@ public class StoreTest extends GameHarness
 		waitFor(() -> !ShadowVelviviaLib.calls("VerifyCompleted").isEmpty());
 	}
 
-	private static List<Object> args(String name)
-	{
-		List<ShadowVelviviaLib.Call> calls = ShadowVelviviaLib.calls(name);
-		assertEquals(name, 1, calls.size());
-		return Arrays.asList(calls.get(0).args);
-	}
-
 	@Test
 	public void storeStartListsEachProductOnce() throws Exception
 	{
