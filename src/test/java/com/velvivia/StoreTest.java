@@ -14,7 +14,9 @@ import com.velvivia.engine.ShadowVelviviaLib;
 import com.velvivia.googleIAP.GoogleIAP;
 import com.velvivia.trueskate.TrueskateActivity;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,13 @@ public class StoreTest extends GameHarness
 	private TrueskateActivity game;
 	private IInAppBillingService.Stub store;
 
+	@Before
+	public void storeSellsABoard() throws Exception
+	{
+		store = bindStore();
+		store.addProduct("board", "Board", "A new deck", "$0.99");
+	}
+
 	private void openStore(String... skus) throws Exception
 	{
 		game = startGame();
@@ -43,8 +52,6 @@ public class StoreTest extends GameHarness
 	@Test
 	public void storeStartListsEachProductOnce() throws Exception
 	{
-		store = bindStore();
-		store.addProduct("board", "Board", "A new deck", "$0.99");
 		openStore("board", "board");
 
 		assertEquals(Arrays.asList(true), args("initStore"));
@@ -55,6 +62,7 @@ public class StoreTest extends GameHarness
 	@Test
 	public void withoutThePlayStoreTheStoreIsUnavailable() throws Exception
 	{
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, null);
 		game = startGame();
 		iap.storeInitialise();
 		idleMainLooper();
@@ -66,8 +74,6 @@ public class StoreTest extends GameHarness
 	@Test
 	public void purchaseFailsWhenCancelledOrWhenTheSignatureDoesNotMatchTheKey() throws Exception
 	{
-		store = bindStore();
-		store.addProduct("board", "Board", "A new deck", "$0.99");
 		openStore("board");
 
 		iap.onPurchase("board");
@@ -88,7 +94,6 @@ public class StoreTest extends GameHarness
 	@Test
 	public void restoreReportsEveryItemNotOwnedAndAForgedPurchaseIsNotOwned() throws Exception
 	{
-		store = bindStore();
 		store.addOwned("board", OWNED, "c2lnbmVk");
 		openStore("board", "wheels");
 		ShadowVelviviaLib.clear();
@@ -107,7 +112,6 @@ public class StoreTest extends GameHarness
 	@Test
 	public void dlcRestoreRunsThroughItsOwnListenerAndFreesTheStore() throws Exception
 	{
-		store = bindStore();
 		store.addProduct("dlc1", "Park", "A new park", "$1.99");
 		openStore("board");
 		ShadowVelviviaLib.clear();
@@ -126,7 +130,6 @@ public class StoreTest extends GameHarness
 	@Test
 	public void consumeQueriesAndConsumesNothingWhenNothingIsOwned() throws Exception
 	{
-		store = bindStore();
 		store.addOwned("board", OWNED, "c2lnbmVk");
 		openStore("board");
 
@@ -141,8 +144,6 @@ public class StoreTest extends GameHarness
 	@Test
 	public void afterFinaliseStoreCallsDoNothing() throws Exception
 	{
-		store = bindStore();
-		store.addProduct("board", "Board", "A new deck", "$0.99");
 		openStore("board");
 
 		iap.storeFinalise();
