@@ -125,6 +125,8 @@ public class DeviceTest extends GameHarness
 		assertEquals(Permissions.REQUEST_APP_SETTINGS, settings.requestCode);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
 		assertEquals("package:com.velvivia.trueskate", settings.intent.getDataString());
+		// in the game's own task, so the result waits until the user comes back
+		assertEquals(0, settings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,6 +23,7 @@ import com.velvivia.util.Util;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -85,6 +87,36 @@ public class KeyboardTest extends GameHarness
 		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Ann", keyboard.getTextboxString());
 		assertEquals(1, calls("KeyboardExecuteOnEndEditingCallback"));
+
+		// the placeholder that a pause brings back stays grey when the box fades
+		game.pause().resume();
+		keyboard.setTextboxAlpha(0x80);
+		box = (EditText) Keyboard.popUp.getContentView();
+		assertEquals("Your name", box.getText().toString());
+		assertEquals(0x80a0a0a0, box.getCurrentTextColor());
+	}
+
+	private static void pressBack(EditText box)
+	{
+		box.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		box.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void backEndsEditingOnceAndKeepsTheTextUnderAnEmptyPlaceholder() throws Exception
+	{
+		startGame();
+		Keyboard keyboard = new Keyboard();
+		keyboard.createPopUpWindow();
+		keyboard.setTextboxString("Bob");
+		// an empty placeholder as the engine hands one over: a string of its own, not the literal
+		keyboard.setTextboxPlaceholderString(new String(""));
+		EditText box = (EditText) Keyboard.popUp.getContentView();
+
+		pressBack(box);
+		assertEquals(1, calls("KeyboardExecuteOnEndEditingCallback"));
+		assertEquals("Bob", keyboard.getTextboxString());
+		assertEquals("Bob", box.getText().toString());
 	}
 
 	@Test
@@ -93,8 +125,8 @@ public class KeyboardTest extends GameHarness
 		startGame();
 		KeyboardMultiple keyboard = new KeyboardMultiple();
 		keyboard.setHintText(0, "Name");
-		keyboard.setHintText(1, "Email");
 		keyboard.createPopUpWindow(2, 10, 20, 100, 30, 40);
+		keyboard.setHintText(1, "Email");
 		idleMainLooper();
 		LinearLayout boxes = (LinearLayout) KeyboardMultiple.popUp.getContentView();
 		EditText name = (EditText) boxes.getChildAt(0);
@@ -120,12 +152,38 @@ public class KeyboardTest extends GameHarness
 		assertEquals(0, calls("KeyboardMultipleExecuteOnEndEditingCallback"));
 		touch(boxes, at.x + at.width + 50, at.y + at.height + 50);
 		assertEquals(1, calls("KeyboardMultipleExecuteOnEndEditingCallback"));
+		touch(boxes, at.x + name.getLeft() + 2, at.y + name.getTop() + 2);
+		pressBack(name);
+		assertEquals(2, calls("KeyboardMultipleExecuteOnEndEditingCallback"));
+		assertEquals(0, calls("KeyboardExecuteOnEndEditingCallback"));
 
 		keyboard.showSystemMessage("Sign in", "Check your email");
 		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(message.isShowing());
 		assertEquals("Sign in", shadowOf(message).getTitle().toString());
 		assertEquals("Check your email", shadowOf(message).getMessage().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void boxesKeepTheirRowPitchAndTakeTapsWhereThePopupHasMoved() throws Exception
+	{
+		startGame();
+		KeyboardMultiple keyboard = new KeyboardMultiple();
+		keyboard.createPopUpWindow(1, 10, 20, 100, 30, 40);
+		keyboard.setPopUpPosition(150, 100);
+		idleMainLooper();
+		LinearLayout boxes = (LinearLayout) KeyboardMultiple.popUp.getContentView();
+		// below each box, its row pitch less its height in pixels: (40 - 30) * 0.99, whatever the density
+		assertEquals(10, ((LinearLayout.LayoutParams) boxes.getChildAt(0).getLayoutParams()).bottomMargin);
+		touch(boxes, place(boxes).x + 2, place(boxes).y + 2);
+		assertEquals(1, calls("KeyboardMultipleExecuteOnStartEditingCallback"));
+
+		keyboard.setTextboxBounds(10, 300, 50, 30, 0, 1);
+		WindowManager.LayoutParams at = place(boxes);
+		assertEquals(Arrays.asList(9, 297, 49), Arrays.asList(at.x, at.y, at.width));
+		touch(boxes, at.x + 2, at.y + 2);
+		assertEquals(2, calls("KeyboardMultipleExecuteOnStartEditingCallback"));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -97,6 +98,7 @@ public class ScreensTest extends GameHarness
 		player.visible();
 		idleMainLooper();
 		assertTrue(shadowOf(view).getLastLoadData().data.contains("videoId:'skatePark01'"));
+		assertTrue(shadowOf(view).getLastLoadData().data.contains("tag.src = \"https://www.youtube.com/iframe_api\""));
 
 		Button link = (Button) view.getChildAt(0);
 		assertEquals("Shop", link.getText().toString());
@@ -164,9 +166,17 @@ public class ScreensTest extends GameHarness
 		pick(game, Activity.RESULT_OK, new Intent().setData(picture));
 		assertRedPicture(args("LoadFromPicker"));
 
+		// cancelled, or answered with no picture, one that can't be opened or one that isn't a picture
+		Uri notAPicture = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "6");
+		shadowOf(game.getContentResolver()).registerInputStreamSupplier(notAPicture, () -> new ByteArrayInputStream("not a picture".getBytes()));
+		// as on a device, what isn't a picture decodes to nothing
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ShadowVelviviaLib.clear();
 		pick(game, Activity.RESULT_CANCELED, null);
-		assertEquals(1, ShadowVelviviaLib.calls("CancelPicker").size());
+		pick(game, Activity.RESULT_OK, new Intent());
+		pick(game, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/gone.png")));
+		pick(game, Activity.RESULT_OK, new Intent().setData(notAPicture));
+		assertEquals(4, ShadowVelviviaLib.calls("CancelPicker").size());
 		assertTrue(ShadowVelviviaLib.calls("LoadFromPicker").isEmpty());
 
 		ShadowVelviviaLib.clear();

@@ -117,7 +117,7 @@ public class InterfaceShared
 					activityA = (TrueskateActivity)getContext();
 					if (resultCode == Activity.RESULT_OK) 
 					{
-							if(data == null)
+							if(data == null || data.getData() == null)
 							{
 								setRestartInfo(null);
 							}

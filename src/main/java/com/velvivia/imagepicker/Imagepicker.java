@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -59,7 +60,7 @@ public class Imagepicker
 	/**
 	 * Same power-of-two sizing as decodeFileToBitmap, but read through the content resolver.
 	 */
-	public static Bitmap decodeUriToBitmap(Uri selectedImage, int size) throws FileNotFoundException
+	public static Bitmap decodeUriToBitmap(Uri selectedImage, int size) throws IOException
 	{
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
@@ -67,7 +68,10 @@ public class Imagepicker
 		Context context = Interface.getContext();
 		Activity activity = (Activity) context;
 
-		BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(selectedImage), null, o);
+		try (InputStream in = activity.getContentResolver().openInputStream(selectedImage))
+		{
+			BitmapFactory.decodeStream(in, null, o);
+		}
 
 		// Find the correct scale value. It should be the power of 2.
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -85,8 +89,11 @@ public class Imagepicker
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		// The stream is opened again because the bounds pass has already read the first one.
-		return BitmapFactory.decodeStream(((Activity) context).getContentResolver().openInputStream(selectedImage), null,
-				o2);
+		try (InputStream in = ((Activity) context).getContentResolver().openInputStream(selectedImage))
+		{
+			return BitmapFactory.decodeStream(in, null,
+					o2);
+		}
 
 	}
 
@@ -114,18 +121,17 @@ public class Imagepicker
 
         try
 		{
-    		InputStream is = new URL(Url.toString()).openStream();
-        	OutputStream os = new FileOutputStream(tempFile);
-
-        	byte[] b = new byte[1024];
-        	int length;
-
-        	while ((length = is.read(b)) != -1)
+    		try (InputStream is = new URL(Url.toString()).openStream();
+        		OutputStream os = new FileOutputStream(tempFile))
         	{
-        		os.write(b, 0, length);
-        	}
+        		byte[] b = new byte[1024];
+        		int length;
 
-        	os.close();
+        		while ((length = is.read(b)) != -1)
+        		{
+        			os.write(b, 0, length);
+        		}
+        	}
         	bitmap = decodeFileToBitmap(tempFile.getPath(), size);
     	}
 		catch (Exception e)
@@ -144,6 +150,7 @@ public class Imagepicker
 			File thumbnailFile = ((Activity) Interface.getContext()).getFileStreamPath("sr.png");
 			FileInputStream fis = new FileInputStream(thumbnailFile);
 			bm = BitmapFactory.decodeStream(fis);
+			fis.close();
 		}
 		catch (Exception e)
 		{
@@ -155,7 +162,7 @@ public class Imagepicker
     public static void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent, int m_Pos)
 	{
 
-		if (resultCode == Activity.RESULT_OK && imageReturnedIntent != null)
+		if (resultCode == Activity.RESULT_OK && imageReturnedIntent != null && imageReturnedIntent.getData() != null)
 		{
 			Uri selectedImage = imageReturnedIntent.getData();
 			String absolutePath = imageReturnedIntent.getData().toString();
@@ -172,7 +179,7 @@ public class Imagepicker
 				// Retry at half the size until one decode succeeds or the size drops below 64
 				while (!status)
 				{
-					// Ends the retries with no result and without calling CancelPicker.
+					// Ends the retries with no result; CancelPicker is then called below.
 					if (inSampleSize < 64)
 					{
 						break;
@@ -252,16 +259,21 @@ public class Imagepicker
 					// true.
 					inSampleSize = inSampleSize / 2;
 				}
+				if (!status)
+				{
+					VelviviaLib.CancelPicker();
+				}
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				e.printStackTrace();
+				VelviviaLib.CancelPicker();
 			}
         }
 		else
 		{
-			// A cancelled pick or missing intent is reported so the native side is not left
-			// waiting.
+			// A cancelled pick, or a missing intent or image, is reported so the native side is not
+			// left waiting.
 			VelviviaLib.CancelPicker();
 		}
 

@@ -61,10 +61,13 @@ public class Keyboard {
             public boolean onKeyPreIme(int keyCode, KeyEvent event) {
                 boolean ret = false;
                 // Back ends editing without committing. The box shows editStr again, or the
-                // placeholder, in which case editStr is cleared.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
+                // placeholder, in which case editStr is cleared. A press sends a down and an up
+                // event: the down is consumed, and editing ends once, on the up.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
+                    ret = true;
+                else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
                     popUp.setFocusable(false);
-                    if(editPlaceHolerStr == "")
+                    if("".equals(editPlaceHolerStr))
                     {
                         editBox.setTextColor(  mAlpha << 24 |  0x000000 );
                         textColor =  0x000000;
@@ -116,7 +119,7 @@ public class Keyboard {
                     {
                         // An empty editStr while the box does not show the placeholder means the
                         // user has just typed over, or deleted from, the grey placeholder text.
-                        if(editStr ==""  && !editBox.getText().toString().equals(editPlaceHolerStr) )
+                        if("".equals(editStr) && !editBox.getText().toString().equals(editPlaceHolerStr) )
                         {
                             // A shorter text means a deletion. The box falls back to the
                             // placeholder and the cursor moves to its start.
@@ -138,7 +141,7 @@ public class Keyboard {
                                 editBox.setText(editStr);
                                 editBox.setTextColor(  0xFF000000);
                                 textColor = 0x000000;
-                                editBox.setSelection(1);
+                                editBox.setSelection(editStr.length());
                             }
 
                         }
@@ -236,15 +239,17 @@ public class Keyboard {
                         editBox.setBackgroundColor(Color.TRANSPARENT); 
                     editBox.setGravity(gravityType);
                     // A non-empty placeholder wins, and any stored editStr is dropped.
-                    if(editPlaceHolerStr == "")
+                    if("".equals(editPlaceHolerStr))
                     {
                         editBox.setText(editStr);
                         editBox.setTextColor( mAlpha<<24 | 0x000000);
+                        textColor = 0x000000;
                     }
                     else
                     {
                         editStr = "";
                         editBox.setTextColor( mAlpha<<24 | 0xa0a0a0);
+                        textColor = 0xa0a0a0;
                         editBox.setText(editPlaceHolerStr);
                     }
                     float scaleFactor; //fonts bigger 
@@ -319,7 +324,7 @@ public class Keyboard {
 
                     // An empty string with a placeholder keeps the grey placeholder showing while
                     // the keyboard is up.
-                    if(editStr == "" && !editPlaceHolerStr.equals("") )
+                    if("".equals(editStr) && !editPlaceHolerStr.equals("") )
                     {
                         editBox.setText(editPlaceHolerStr);
                         editBox.setTextColor(  0xFFa0a0a0 );
@@ -335,7 +340,7 @@ public class Keyboard {
             { 
                 // A touch outside the box ends editing in the same way the back key does.
                 popUp.setFocusable(false);
-                if(editPlaceHolerStr == "")
+                if("".equals(editPlaceHolerStr))
                 {
                     editBox.setTextColor(  mAlpha << 24 | 0x000000 );
                     textColor =  0x000000;

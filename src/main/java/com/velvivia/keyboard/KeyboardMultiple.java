@@ -12,7 +12,6 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -76,8 +75,10 @@ public class KeyboardMultiple
 		editBox = new EditText(Interface.getContext()) {		    
 		    @Override
 		    public boolean onKeyPreIme(int keyCode, KeyEvent event) {	
-		    	// Back closes editing without saving text into editStr, unlike Done, and calls the
-		    	// single-keyboard end callback rather than the multiple one.
+		    	// Back closes editing and saves each box's text into editStr, as Done does. A press
+		    	// sends a down and an up event: the down is consumed, and editing ends once, on the up.
+		    	if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
+		    		return true;
 		    	if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 		        { 
 		    		// Make the popup not focusable
@@ -90,6 +91,7 @@ public class KeyboardMultiple
 	    				if (inputBox != null && inputBox.editBox != null)
 	    				{
 	    					EditText editBox = inputBox.editBox;
+	    					inputBox.editStr = editBox.getText().toString();
 	    					editBox.setCursorVisible(false);	
 	    				}
 	    			}
@@ -97,7 +99,7 @@ public class KeyboardMultiple
 	        		// Call update for above changes to take effect
 	    			popUp.update();
                      
-	    			VelviviaLib.KeyboardExecuteOnEndEditingCallback();
+	    			VelviviaLib.KeyboardMultipleExecuteOnEndEditingCallback();
 	    			return true;
 	    		}
 	    		return super.onKeyPreIme(keyCode, event);   
@@ -243,10 +245,6 @@ public class KeyboardMultiple
 				mainLayout = new LinearLayout(Interface.getContext());
 				mainLayout.setOrientation(LinearLayout.VERTICAL);
 			
-				DisplayMetrics displayMetrics = new DisplayMetrics();
-		        ((Activity) Interface.getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		        float density = displayMetrics.density;
-				
 				// Maps game UI units to screen pixels, shrunk by 1%. Example: mWidth 1980 over
 				// mWidthScale 990 gives 2.0 * 0.99 = 1.98.
 				float scale_w = (float)Util.mWidth / Util.mWidthScale * 0.99f;
@@ -275,10 +273,9 @@ public class KeyboardMultiple
 				popUp.setClippingEnabled(false);
 				
 			
-				// Gap below each box, converted from pixels by dividing by density. Example:
-				// seperation 60 with scale_h 1.0 and height 40 on a density 2.0 screen gives
-				// (60-40)/2 = 10.
-				int bottomMargin = (int)((seperate - height) / density);
+				// Gap below each box in pixels, as setMargins takes it. Example: seperation 60 with
+				// scale_h 1.0 and height 40 gives 60-40 = 20.
+				int bottomMargin = seperate - height;
 				
 				for (int i=0; i < count; i++)
 				{
@@ -413,8 +410,17 @@ public class KeyboardMultiple
 	
 	public void setHintText(final int nEditBox, final String str)
 	{
-		// The index argument is ignored; hints are matched to boxes by the order they are added.
-		hintList.add(str);
+		// The index argument is ignored; hints are matched to boxes by the order they are added,
+		// and a box that already stands at that place takes its hint at once.
+		((Activity) Interface.getContext()).runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				hintList.add(str);
+				if (hintList.size() <= boxList.size())
+					boxList.get(hintList.size() - 1).editBox.setHint(str);
+			}
+		});
 	}
 
 	public void setKeyboardType(final int nEditBox, final int nKeyboardType)
@@ -456,9 +462,11 @@ public class KeyboardMultiple
 			{   
 				if (popUp != null)
 				{
-					// Offsets are relative to the position set by createPopUpWindow; -1 keeps the
-					// current size.
-					popUp.update(popup_x+xPos, popup_y+yPos, -1, -1, true);
+					// Offsets are relative to the position set by createPopUpWindow or
+					// setTextboxBounds; the touch test follows the popup. -1 keeps the current size.
+					x_Offset = popup_x+xPos;
+					y_Offset = popup_y+yPos;
+					popUp.update(x_Offset, y_Offset, -1, -1, true);
 				}
 			}
 		});
@@ -565,8 +573,8 @@ public class KeyboardMultiple
 			{   	
 				if (popUp != null)
 				{
-					// Only the stored offsets and size change here; the popup is not moved or
-					// resized.
+					// The popup moves to the new offsets and takes the new width, as its boxes
+					// do; its height, one row pitch per box, stays.
 					float scale_w = (float)Util.mWidth / Util.mWidthScale * 0.99f;
 					float scale_h = (float)Util.mHeight / Util.mHeightScale * 0.99f;
 				
@@ -581,6 +589,11 @@ public class KeyboardMultiple
 					
 					m_fW = new_w;
 					m_fH = new_h;
+					popup_x = x_Offset;
+					popup_y = y_Offset;
+					for (int i = 0; i < boxList.size(); i++)
+						boxList.get(i).editBox.setWidth(width);
+					popUp.update(x_Offset, y_Offset, width, -1, true);
 				}
 			}
 		});

@@ -128,9 +128,9 @@ public class Permissions
 
 		intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName));
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		// The result arrives in the activity's onActivityResult under REQUEST_APP_SETTINGS (6000).
+		// The result arrives in the activity's onActivityResult under REQUEST_APP_SETTINGS (6000)
+		// once the user leaves the settings page; a new task would deliver it cancelled at once.
 		activity.startActivityForResult(intent, REQUEST_APP_SETTINGS);
 	}
 	

@@ -103,7 +103,7 @@ public class YoutubeWebviewActivity extends Activity implements View.OnClickList
 				    				+ "<div id=\"player\"></div> "
 				    				+ "<script> "
 				    				+ "var tag = document.createElement('script'); "
-				    				+ "tag.src = \"http://www.youtube.com/iframe_api\"; "
+				    				+ "tag.src = \"https://www.youtube.com/iframe_api\"; "
 				    				+ "var firstScriptTag = document.getElementsByTagName('script')[0]; "
 				    				+ "firstScriptTag.parentNode.insertBefore(tag, firstScriptTag); "
 				    				+ "var player; "
