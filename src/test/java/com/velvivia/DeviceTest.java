@@ -146,6 +146,11 @@ public class DeviceTest extends GameHarness
 		game.pause().resume();
 
 		assertEquals(Arrays.asList("load 52", "load 52", "play 2 0.99", "stop 101", "stop 0", "unload 1", "load 52", "autoPause", "autoResume"), RecordingSoundPool.asked);
+
+		// slots 2 to 31 fill, and a sound past the 32 slots fails to load
+		for (int slot = 2; slot < 32; slot++)
+			assertEquals(slot, sound.loadSound("click.wav"));
+		assertEquals(-1, sound.loadSound("click.wav"));
 	}
 
 	@Test
@@ -175,6 +180,11 @@ public class DeviceTest extends GameHarness
 		assertEquals(2, actions.size());
 		assertEquals("gift", actions.get(0).args[0]);
 		assertEquals("gift", actions.get(1).args[0]);
+
+		// a data message without a type sets no action
+		message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("score", "12").putExtra("from", "server");
+		Robolectric.buildService(CustomFirebaseMessagingService.class, message).create().startCommand(0, 1);
+		assertEquals(2, ShadowVelviviaLib.calls("PushNotificationSetAction").size());
 	}
 
 	@Test

@@ -14,8 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +34,12 @@ import java.util.concurrent.Executors;
  */
 public class ServerTest extends GameHarness
 {
-	/** Answers for serve(): close the exchange without answering, or hold it until the test ends. */
-	private static final int DROP = 0, HOLD = -1;
+	/**
+	 * Answers for serve(): close the exchange without answering, or hold it until the test ends;
+	 * send half the body and then cut the connection; or hold only the first request, answering
+	 * later ones with 200 and the body.
+	 */
+	private static final int DROP = 0, HOLD = -1, CUT = -2, STALL = -3;
 
 	private final Server server = new Server();
 	private final Map<String, List<Seen>> seen = new ConcurrentHashMap<>();
@@ -79,11 +85,19 @@ public class ServerTest extends GameHarness
 	{
 		http.createContext(path, exchange -> {
 			seen.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(new Seen(exchange.getRequestMethod(), exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes()));
-			if (status == HOLD)
-				try { release.await(); } catch (InterruptedException e) { }
-			if (status > 0)
+			int answer = status == STALL && hits(path) > 1 ? 200 : status;
+			if (answer == CUT)
 			{
-				exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body, 0, body.length / 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection cut");
+			}
+			if (answer == HOLD || answer == STALL)
+				try { release.await(); } catch (InterruptedException e) { }
+			if (answer > 0)
+			{
+				exchange.sendResponseHeaders(answer, body.length == 0 ? -1 : body.length);
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
@@ -177,21 +191,49 @@ public class ServerTest extends GameHarness
 	}
 
 	@Test
-	public void aRequestDroppedAtTheConnectionIsTriedThreeTimesThenFails() throws Exception
+	public void aRequestDroppedAtTheConnectionOrInItsAnswerIsTriedThreeTimesThenFails() throws Exception
 	{
 		byte[] form = bytes("a=1");
 		server.TaServer_Post(true, serve("/slot", DROP, null), form, form.length, 0);
 		server.TaServer_Post(true, serve("/untracked", DROP, null), form, form.length, -1);
 		server.TaServer_Get(serve("/get", DROP, null), 1);
-		waitFor(() -> count("ServerError") == 3);
+		server.TaServer_Get(serve("/cut", CUT, pattern(3000)), 2);
+		waitFor(() -> count("ServerError") == 4);
 
 		assertEquals(Arrays.asList(500, 0), call("ServerError", 0));
 		assertEquals(Arrays.asList(500, -1), call("ServerError", -1));
 		assertEquals(Arrays.asList(500, 1), call("ServerError", 1));
+		assertEquals(Arrays.asList(500, 2), call("ServerError", 2));
+		assertEquals(0, count("ServerResponse"));
 		assertEquals(3, hits("/slot"));
 		assertEquals(3, hits("/untracked"));
+		assertEquals(3, hits("/cut"));
 		// the JDK itself resends a GET once when the connection closes before any answer
 		assertEquals(3 * 2, hits("/get"));
+	}
+
+	@Test
+	public void aFailureIsReportedOnceAndAPostThatTimesOutIsRetriedWithItsBody() throws Exception
+	{
+		ServerSocket nothing = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		String unreachable = "http://127.0.0.1:" + nothing.getLocalPort() + "/";
+		nothing.close();
+		byte[] form = bytes("name=bob");
+		server.TaServer_Get(unreachable, -1);
+		server.TaServer_GetDLC(serve("/pack", CUT, pattern(2500)), bytes("pack=2"), 1);
+		server.TaServer_Post(true, serve("/slow", STALL, bytes("saved in full")), form, form.length, 2);
+		// past the 30 s that each watchdog waits
+		Thread.sleep(31000);
+		waitFor(() -> count("ServerResponse") == 1);
+
+		assertEquals(Arrays.asList(500, -1), call("ServerError", -1));
+		assertEquals(1, count("ServerError"));
+		assertEquals(Arrays.asList(1), call("DlcError", 1));
+		assertEquals(0, count("DlcOnloaded"));
+		assertResponse(bytes("saved in full"), 2);
+		assertEquals(2, hits("/slow"));
+		assertEquals("POST", seen.get("/slow").get(1).method);
+		assertArrayEquals(form, seen.get("/slow").get(1).body);
 	}
 
 	@Test

@@ -440,9 +440,10 @@ public class GooglePlayServices implements GoogleApiClient.ConnectionCallbacks,G
 		        	= Games.Snapshots.resolveConflict(mGoogleApiClient,
 		        		result.getConflictId(), mResolvedSnapshot).await();
 
-		        // If conflict resolution fails, snapshot stays null and no data is reported.
+		        // If conflict resolution fails, snapshot stays null and no data is reported; else
+		        // the snapshot that resolution opened is read.
 		        if (open.getStatus().isSuccess()) {
-					snapshot = mResolvedSnapshot;
+					snapshot = open.getSnapshot();
 		        }
 		        break;
 		      }
@@ -455,6 +456,8 @@ public class GooglePlayServices implements GoogleApiClient.ConnectionCallbacks,G
                 // Any read failure is swallowed and reported as null contents.
                 contents = snapshot.getSnapshotContents().readFully();
             } catch (Exception e) {}
+            // Only read, so it is closed without a commit.
+            Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
         }
         VelviviaLib.OnGooglePlayServicesReadFileComplete(contents, fileName);
 	}		
@@ -523,7 +526,7 @@ public class GooglePlayServices implements GoogleApiClient.ConnectionCallbacks,G
 		        		result.getConflictId(), mResolvedSnapshot).await();
 
 		        if (open.getStatus().isSuccess()) {
-					snapshot = mResolvedSnapshot;
+					snapshot = open.getSnapshot();
 		        }
 		        break;
 		      }
@@ -531,24 +534,26 @@ public class GooglePlayServices implements GoogleApiClient.ConnectionCallbacks,G
 		}
 
 		if( snapshot != null ) {
-			writeSnapshot(snapshot,data,null, desc);
-			// Success is reported once the commit has been requested; the commit result is not
-			// checked.
-			VelviviaLib.OnGooglePlayServicesSaveFileComplete(true, fileName);
+			boolean saved = writeSnapshot(snapshot,data,null, desc);
+			// Success is reported only once the commit has succeeded.
+			VelviviaLib.OnGooglePlayServicesSaveFileComplete(saved, fileName);
 		} else {
 			VelviviaLib.OnGooglePlayServicesSaveFileComplete(false, fileName);
 		}
 	}	
 	
-	private void writeSnapshot(Snapshot snapshot,
+	/**
+	 * True only when the data is written and committed.
+	 */
+	private boolean writeSnapshot(Snapshot snapshot,
 	        byte[] data, Bitmap coverImage, String desc) {
 
 		if ( mGoogleApiClient == null ){
-			return;
+			return false;
 		}
 
 		if ( snapshot == null ||  snapshot.getSnapshotContents() == null ) {	
-			return;
+			return false;
 		}		
 		
 		// Save the snapshot
@@ -556,6 +561,7 @@ public class GooglePlayServices implements GoogleApiClient.ConnectionCallbacks,G
 			// A null payload discards the open snapshot rather than committing it, which releases
 			// the snapshot without changing it.
 			Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
+			return false;
 		} else {
 			// Set the data payload for the snapshot
 			snapshot.getSnapshotContents().writeBytes(data);
@@ -570,7 +576,7 @@ public class GooglePlayServices implements GoogleApiClient.ConnectionCallbacks,G
 				    .setDescription(desc)
 				    .build();
 			}	    			
-			Games.Snapshots.commitAndClose(mGoogleApiClient, snapshot, metadataChange);
+			return Games.Snapshots.commitAndClose(mGoogleApiClient, snapshot, metadataChange).await().getStatus().isSuccess();
 		}
 	}
 }

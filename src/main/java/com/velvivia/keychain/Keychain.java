@@ -148,13 +148,13 @@ public class Keychain
 			FileOutputStream out = activity.openFileOutput(filename, Context.MODE_PRIVATE);			
 			out.write(data, 0, size);
 			out.close();
+			// Backup is requested only once the file is written.
+			requestBackup();		
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		// Backup is requested even when the write failed.
-		requestBackup();		
 	}	
 	
 	

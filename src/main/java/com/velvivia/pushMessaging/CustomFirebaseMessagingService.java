@@ -33,9 +33,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService
 	@Override
 	public void onMessageReceived(RemoteMessage message)
 	{
-		if (message.getData().size() > 0) 
+		// A data message without a "type" entry sets no action.
+		if (message.getData().size() > 0 && message.getData().get("type") != null) 
 		{  
-			// Assumes every data message has a "type" entry; without one, toString() throws.
 			VelviviaLib.PushNotificationSetAction(message.getData().get("type").toString());
 		}
 

@@ -169,14 +169,21 @@ public class Server
 	    				// 30000 ms.
 	    				ResettableTimer timer = new ResettableTimer(this,0);
 	    				timer.start(DOWNLOAD_TIMEOUT_VALUE);
+	    				try
+	    				{
 		                while ((bytesRead = bis.read(buffer)) != -1) 
 		                {
 		                	VelviviaLib.updateDlcRecievedSize(Context,buffer,bytesRead);
 		                	timer.restartTimer();
 		                }
-		                // Stops the watchdog thread before the success callback. Without this, it
-		                // could still fire and report DlcError after DlcOnloaded.
+	    				}
+	    				finally
+	    				{
+		                // Stops the watchdog thread before the success callback, or before a failed read is
+		                // reported. Without this, it could still fire and report DlcError after DlcOnloaded,
+		                // or a second DlcError.
 		                timer.finishedTask();
+	    				}
 		                bis.close();        
 		                VelviviaLib.DlcOnloaded(Context);		            
 	            	}
@@ -221,6 +228,10 @@ public class Server
 
 		        finally 
 		        {
+		        	// A call that threw leaves its watchdog scheduled; it is stopped here, so it
+		        	// can't retry or report the failure a second time. Every request does the same.
+		        	if (_timer != null)
+		        		_timer.cancel();
 		            if (connnection != null) 
 		            {
 		                connnection.disconnect();
@@ -276,9 +287,8 @@ public class Server
 		            	    _timer.cancel();
 			        		_timer.purge();
 		            	    BufferedInputStream bis = new BufferedInputStream(in);
-							// Returns whatever was read before an error or timeout. A short or
-							// empty array can therefore reach ServerResponse as if it were
-							// complete.
+							// A read that breaks or times out throws, so only a whole body
+							// reaches ServerResponse.
 							byte[] dataBytes = readStreamWithTimeOut(bis,2);
 							bis.close();        
 		       
@@ -357,6 +367,8 @@ public class Server
 			        } 
 			        finally 
 			        {
+			        	if (_timer != null)
+			        		_timer.cancel();
 			            if (connnection != null )
 			            {
 			                connnection.disconnect();
@@ -505,6 +517,8 @@ public class Server
 		        				} 
 						        finally
 						        {
+						        	if (_timer != null)
+						        		_timer.cancel();
 						        	// Frees the slot on every exit path, but only while it still holds
 						        	// this thread's connection: a retry started above may already
 						        	// have claimed the slot with its own.
@@ -699,6 +713,8 @@ public class Server
 				        } 
 				        finally 
 				        {
+				        	if (_timer != null)
+				        		_timer.cancel();
 				            if (connnection != null )
 				            {
 				                connnection.disconnect();
@@ -873,6 +889,8 @@ public class Server
 										}
 									    finally
 									    {
+									    	if (_timer != null)
+									    		_timer.cancel();
 									    	if (conn[Context] != null && conn[Context] == connnection)
 									    	{
 									    		conn[Context].disconnect();
@@ -952,8 +970,9 @@ public class Server
 		}
 		/**
 		 * Handles a timeout for both GET and POST. It decides whether to retry or report an error,
-		 * while the request thread's own catch blocks stay silent because the flag is 1. The retry
-		 * always goes through TaServer_GetWithRef.
+		 * while the request thread's own catch blocks stay silent because the flag is 1. A POST,
+		 * the request with a body, is retried through TaServer_PostWithRef with that body, a GET
+		 * through TaServer_GetWithRef.
 		 */
 		public void cancelGetOrPost()
 		{
@@ -963,7 +982,10 @@ public class Server
 				if (RefCount!=0)
         		{
         			RefCount--;
-        			TaServer_GetWithRef(urlStr,Context,RefCount);
+        			if (data != null)
+        				TaServer_PostWithRef(useUrlencoded,urlStr,data,nDataLength,Context,RefCount);
+        			else
+        				TaServer_GetWithRef(urlStr,Context,RefCount);
         		}
         		else
         			VelviviaLib.ServerError(500,Context);
@@ -992,7 +1014,10 @@ public class Server
 						}
 
 	    				RefCount--;
-	    				TaServer_GetWithRef(urlStr,Context,RefCount);
+	    				if (data != null)
+	    					TaServer_PostWithRef(useUrlencoded,urlStr,data,nDataLength,Context,RefCount);
+	    				else
+	    					TaServer_GetWithRef(urlStr,Context,RefCount);
 	    			}
 	    			else
 	    			{
@@ -1020,9 +1045,11 @@ public class Server
 		}
         
     	/**
-    	 * Reads until end of stream with an idle watchdog of DOWNLOAD_TIMEOUT_VALUE. Any
-    	 * exception, including one caused by a watchdog disconnect, ends the loop quietly and
-    	 * returns the bytes collected so far. Type selects which cancel method the watchdog calls:
+    	 * Reads until end of stream with an idle watchdog of DOWNLOAD_TIMEOUT_VALUE. For a get or
+    	 * post, an exception, including one caused by a watchdog disconnect, is thrown on to the
+    	 * request's own catch blocks, so a body cut short is never passed on as the answer; for
+    	 * the purchase check, it ends the loop quietly and the bytes collected so far are returned.
+    	 * Type selects which cancel method the watchdog calls:
     	 * 0 DLC, 1 verify, 2 get/post.
     	 */
     	protected byte[] readStreamWithTimeOut(InputStream inStream, int Type) throws IOException
@@ -1042,6 +1069,11 @@ public class Server
     		}
     		catch(Exception e)
     		{
+    			if (Type == 2)
+    			{
+    				timer.finishedTask();
+    				throw e;
+    			}
     		}
     		timer.finishedTask();
     		return bufferDumpStream.toByteArray();

@@ -1,6 +1,7 @@
 package com.velvivia.soundpool;
 
 import android.app.Activity;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -95,7 +96,7 @@ public class Soundpool
 		{
 			int index = SoundIndex;
 			// Free slots below SoundIndex are reused first; otherwise the next slot is taken.
-			// There is no check against the 32-slot limit.
+			// With all 32 slots taken, the load fails as an unreadable file does, with -1.
 			for(int ii = 0; ii < SoundIndex; ii++)
 			{
 				if(Sounds[ii] == -1)
@@ -104,10 +105,17 @@ public class Soundpool
 					break;
 				}
 			}
+			if(index == Sounds.length)
+			{
+				return -1;
+			}
 			// Marks the slot as taken before load() in case load throws; on IOException the slot
 			// keeps 1.
 			Sounds[index] = 1;
-			Sounds[index] = sp.load(aMan.openFd(filename), 1);
+			try (AssetFileDescriptor fd = aMan.openFd(filename))
+			{
+				Sounds[index] = sp.load(fd, 1);
+			}
 
 			if(index == SoundIndex)
 			{
