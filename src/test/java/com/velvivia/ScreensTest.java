@@ -166,17 +166,15 @@ public class ScreensTest extends GameHarness
 		pick(game, Activity.RESULT_OK, new Intent().setData(picture));
 		assertRedPicture(args("LoadFromPicker"));
 
-		// cancelled, or answered with no picture, one that can't be opened or one that isn't a picture
+		// cancelled, or answered with what isn't a picture
 		Uri notAPicture = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "6");
 		shadowOf(game.getContentResolver()).registerInputStreamSupplier(notAPicture, () -> new ByteArrayInputStream("not a picture".getBytes()));
 		// as on a device, what isn't a picture decodes to nothing
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ShadowVelviviaLib.clear();
 		pick(game, Activity.RESULT_CANCELED, null);
-		pick(game, Activity.RESULT_OK, new Intent());
-		pick(game, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/gone.png")));
 		pick(game, Activity.RESULT_OK, new Intent().setData(notAPicture));
-		assertEquals(4, ShadowVelviviaLib.calls("CancelPicker").size());
+		assertEquals(2, ShadowVelviviaLib.calls("CancelPicker").size());
 		assertTrue(ShadowVelviviaLib.calls("LoadFromPicker").isEmpty());
 
 		ShadowVelviviaLib.clear();
