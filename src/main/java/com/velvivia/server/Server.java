@@ -229,7 +229,7 @@ public class Server
 		        finally 
 		        {
 		        	// A call that threw leaves its watchdog scheduled; it is stopped here, so it
-		        	// can't retry or report the failure a second time. Every request does the same.
+		        	// can't retry or report the failure a second time. Each get and post does the same.
 		        	if (_timer != null)
 		        		_timer.cancel();
 		            if (connnection != null) 
