@@ -111,7 +111,7 @@ public class Interface extends InterfaceShared
 	    	{
 				VelviviaLib.ResetIAPMessages();
 				Message msg = new Message();
-				msg.what = 259;
+				msg.what = MessageHandler.restoreIAPHandler;
 				MessageHandler.ApiHandler.sendMessage(msg);
 	    	}
 		}

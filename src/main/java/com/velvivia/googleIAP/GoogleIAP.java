@@ -39,8 +39,8 @@ public class GoogleIAP
 		if(storeActive == true)
 		{
 			Message msg = new Message();
-			msg.what = 260;
-			msg.obj = (String)purchaseID;
+			msg.what = MessageHandler.purchaseIAPHandler;
+			msg.obj = purchaseID;
 			MessageHandler.ApiHandler.sendMessage(msg);
 		}
 	}
@@ -60,7 +60,7 @@ public class GoogleIAP
 	public void storeInitialise()
 	{
         Message msg = new Message();
-        msg.what = 257;
+        msg.what = MessageHandler.initialiseIAPHandler;
 		MessageHandler.ApiHandler.sendMessage(msg);
 	}
 	
@@ -76,7 +76,7 @@ public class GoogleIAP
 	public void storeFinalise()
 	{
         Message msg = new Message();
-        msg.what = 258;
+        msg.what = MessageHandler.finaliseIAPHandler;
 		MessageHandler.ApiHandler.sendMessage(msg);		
 	}
 		
@@ -93,7 +93,7 @@ public class GoogleIAP
 			}
 			VelviviaLib.ResetIAPMessages();
 			Message msg = new Message();
-			msg.what = 259;
+			msg.what = MessageHandler.restoreIAPHandler;
 			MessageHandler.ApiHandler.sendMessage(msg);
 		}
 	}
@@ -108,8 +108,8 @@ public class GoogleIAP
 		{
 			VelviviaLib.ResetIAPMessages();
 			Message msg = new Message();
-			msg.what = 263;
-			msg.obj = (String)purchaseID;
+			msg.what = MessageHandler.restoreDLC;
+			msg.obj = purchaseID;
 			MessageHandler.ApiHandler.sendMessage(msg);	
 		}
 	}

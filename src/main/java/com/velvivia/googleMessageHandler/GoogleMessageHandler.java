@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 
 import com.velvivia.cLib.VelviviaLib;
 import com.velvivia.game.Interface;
+import com.velvivia.game.InterfaceShared;
 import com.velvivia.googleIAP.GoogleIAP;
 import com.velvivia.googleIAP.IabHelper;
 import com.velvivia.googleIAP.IabResult;
@@ -143,9 +144,7 @@ public class GoogleMessageHandler {
 					GoogleIAP.skuForError = (String) msg.obj;
 					GoogleIAP.stopViewFromDisappearingOnPurchase = true;
 					try{
-						// Request code 10001 must match the code the activity-result handler
-						// passes back to the helper.
-						GoogleIAP.mHelper.launchPurchaseFlow(activity, (String)msg.obj, 10001, GoogleIAP.mPurchaseFinishedListener, "");
+						GoogleIAP.mHelper.launchPurchaseFlow(activity, (String)msg.obj, GoogleIAP.RC_REQUEST, GoogleIAP.mPurchaseFinishedListener, "");
 					}
 					catch(IllegalStateException e){
 						GoogleIAP.mHelper.flagEndAsync();
@@ -161,9 +160,7 @@ public class GoogleMessageHandler {
 					GoogleIAP.stopRestoreAsyncInProgress = true;
 					Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					pickPhoto.setType("image/*");
-					// Request code 1 is the one the activity result for the picked image comes
-					// back with.
-					activity.startActivityForResult(pickPhoto,1);							
+					activity.startActivityForResult(pickPhoto,InterfaceShared.PICTURE_GALLERY);							
 					break;
 				case (openWebsiteHandler):
 					GoogleIAP.stopRestoreAsyncInProgress = true;

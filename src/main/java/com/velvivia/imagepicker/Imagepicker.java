@@ -346,9 +346,7 @@ public class Imagepicker
 
 		// Send a Message to the API Handler to open the Image Picker
 		Message msg = new Message();
-		// Message code 261 is what the API handler uses to open the picker; it must match that
-		// handler.
-		msg.what = 261;
+		msg.what = MessageHandler.imagePickerHandler;
 		MessageHandler.ApiHandler.sendMessage(msg);
 	}
 
