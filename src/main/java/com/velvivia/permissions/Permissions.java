@@ -3,6 +3,7 @@ package com.velvivia.permissions;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class Permissions
 	public static boolean canRequestPermissions()
 	{
 		// Runtime permission requests exist only from API 23 on.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return true;
 		}
@@ -86,34 +87,33 @@ public class Permissions
 	 */
 	public static int getPermissionStatus(int in_flags)
 	{
-		Activity activity = (Activity) Interface.getContext();
-		final SharedPreferences prefs = activity.getSharedPreferences("Permissions", 0);
+		final SharedPreferences prefs = Interface.getContext().getSharedPreferences("Permissions", Context.MODE_PRIVATE);
 
-		int result = 0;
+		int result = USER_PERMISSION_NEVER_SEEN;
 		// The string is only used inside each branch.
 		String permissionString = "";
 		if((in_flags & PERMISSION_FLAG_READ_EXTERNAL_STORAGE) != 0)
 		{
 			permissionString = "android.permission.READ_EXTERNAL_STORAGE";
-			return prefs.getInt(permissionString, 0);
+			return prefs.getInt(permissionString, USER_PERMISSION_NEVER_SEEN);
 		}
 		else
 		if((in_flags & PERMISSION_FLAG_WRITE_EXTERNAL_STORAGE) != 0)
 		{
 			permissionString = "android.permission.WRITE_EXTERNAL_STORAGE";
-			return prefs.getInt(permissionString, 0);
+			return prefs.getInt(permissionString, USER_PERMISSION_NEVER_SEEN);
 		}
 		else
 		if((in_flags & PERMISSION_FLAG_CAMERA) != 0)
 		{
 			permissionString = "android.permission.CAMERA";
-			return prefs.getInt(permissionString, 0);
+			return prefs.getInt(permissionString, USER_PERMISSION_NEVER_SEEN);
 		}
 		else
 		if((in_flags & PERMISSION_FLAG_RECORD_AUDIO) != 0)
 		{
 			permissionString = "android.permission.RECORD_AUDIO";
-			return prefs.getInt(permissionString, 0);
+			return prefs.getInt(permissionString, USER_PERMISSION_NEVER_SEEN);
 		}
 		
 		return result;
@@ -124,12 +124,10 @@ public class Permissions
 		Activity activity = (Activity)InterfaceShared.getContext();
 		
 		String packageName = activity.getPackageName();
-		Intent intent;
-
-		intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName));
+		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName));
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		// The result arrives in the activity's onActivityResult under REQUEST_APP_SETTINGS (6000)
+		// The result arrives in the activity's onActivityResult under REQUEST_APP_SETTINGS
 		// once the user leaves the settings page; a new task would deliver it cancelled at once.
 		activity.startActivityForResult(intent, REQUEST_APP_SETTINGS);
 	}
@@ -145,25 +143,24 @@ public class Permissions
 	 */
 	public static boolean isPermissionHiddenWithFlag(int in_flags)
 	{
-		Activity activity = (Activity) Interface.getContext();
-		final SharedPreferences prefs = activity.getSharedPreferences("Permissions", 0);
+		final SharedPreferences prefs = Interface.getContext().getSharedPreferences("Permissions", Context.MODE_PRIVATE);
 		
-		if((in_flags & PERMISSION_FLAG_READ_EXTERNAL_STORAGE) != 0 && prefs.getInt("android.permission.READ_EXTERNAL_STORAGE", 0) == USER_PERMISSION_DENIED_HIDDEN)
+		if((in_flags & PERMISSION_FLAG_READ_EXTERNAL_STORAGE) != 0 && prefs.getInt("android.permission.READ_EXTERNAL_STORAGE", USER_PERMISSION_NEVER_SEEN) == USER_PERMISSION_DENIED_HIDDEN)
 		{
 			return true;
 		}
 		else
-		if((in_flags & PERMISSION_FLAG_WRITE_EXTERNAL_STORAGE) != 0 && prefs.getInt("android.permission.WRITE_EXTERNAL_STORAGE", 0) == USER_PERMISSION_DENIED_HIDDEN)
+		if((in_flags & PERMISSION_FLAG_WRITE_EXTERNAL_STORAGE) != 0 && prefs.getInt("android.permission.WRITE_EXTERNAL_STORAGE", USER_PERMISSION_NEVER_SEEN) == USER_PERMISSION_DENIED_HIDDEN)
 		{
 			return true;
 		}
 		else
-		if((in_flags & PERMISSION_FLAG_CAMERA) != 0 && prefs.getInt("android.permission.CAMERA", 0) == USER_PERMISSION_DENIED_HIDDEN)
+		if((in_flags & PERMISSION_FLAG_CAMERA) != 0 && prefs.getInt("android.permission.CAMERA", USER_PERMISSION_NEVER_SEEN) == USER_PERMISSION_DENIED_HIDDEN)
 		{
 			return true;
 		}
 		else
-		if((in_flags & PERMISSION_FLAG_RECORD_AUDIO) != 0 && prefs.getInt("android.permission.RECORD_AUDIO", 0) == USER_PERMISSION_DENIED_HIDDEN)
+		if((in_flags & PERMISSION_FLAG_RECORD_AUDIO) != 0 && prefs.getInt("android.permission.RECORD_AUDIO", USER_PERMISSION_NEVER_SEEN) == USER_PERMISSION_DENIED_HIDDEN)
 		{
 			return true;
 		}
@@ -178,22 +175,22 @@ public class Permissions
 	{
 		Activity activity = (Activity) Interface.getContext();
 
-		// Request codes 1003 (read), 1004 (write) and 1005 (both) let the result handler tell the
-		// cases apart.
+		// Separate request codes for read, write and both let the result handler tell the cases
+		// apart.
 		if(in_readPermission != 0 || in_writePermission != 0)
 		{
 			if(in_readPermission == 0)
 			{
-				activity.requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1004);
+				activity.requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, InterfaceShared.PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
 			}
 			else
 			if(in_writePermission == 0)
 			{
-				activity.requestPermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 1003);
+				activity.requestPermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, InterfaceShared.PERMISSION_REQUEST_CODE_READ_EXTERNAL_STORAGE);
 			}
 			else
 			{
-				activity.requestPermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1005);
+				activity.requestPermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, InterfaceShared.PERMISSION_REQUEST_CODE_READ_AND_WRITE_EXTERNAL_STORAGE);
 			}
 		}
 	}
@@ -201,8 +198,8 @@ public class Permissions
 	public static void requestCameraPermissions()
 	{
 		Activity activity = (Activity) Interface.getContext();
-		// Camera and microphone are always requested together, under code 1002.
-		activity.requestPermissions(new String[]{ Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1002);
+		// Camera and microphone are always requested together, under one code.
+		activity.requestPermissions(new String[]{ Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, InterfaceShared.PERMISSION_REQUEST_CODE_RECORD_CAMERA_AND_AUDIO);
 	}
 	
 	public static void requestFilePermissions()
@@ -210,6 +207,6 @@ public class Permissions
 		Activity activity = (Activity) Interface.getContext();
 		// Same request and code as the both-permissions case of
 		// processExternalStoragePermissionRequest.
-		activity.requestPermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1005);
+		activity.requestPermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, InterfaceShared.PERMISSION_REQUEST_CODE_READ_AND_WRITE_EXTERNAL_STORAGE);
 	}
 }

@@ -140,7 +140,7 @@ public class TrueskateActivity extends Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		SharedPreferences.Editor editor = getSharedPreferences("Permissions", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("Permissions", MODE_PRIVATE).edit();
 		for (int i = 0; i < permissions.length; i++)
 		{
 			int status = Permissions.USER_PERMISSION_DENIED_HIDDEN;
