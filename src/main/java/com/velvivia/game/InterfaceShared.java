@@ -73,7 +73,7 @@ public class InterfaceShared
 		if(saveFlag == 1)
 		{
 			VelviviaLib.SetRestart(SavedBoardType, SavedLevel);
-			SharedPreferences prefs = ((Activity)InterfaceShared.getContext()).getSharedPreferences("Restart", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getContext().getSharedPreferences("Restart", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putLong("flag", 0).commit();
 		}
@@ -113,8 +113,7 @@ public class InterfaceShared
 				Imagepicker.onActivityResult(requestCode, resultCode, data, pickerMode);
 				if(pickerMode == 2)
 				{
-					TrueskateActivity activityA;
-					activityA = (TrueskateActivity)getContext();
+					TrueskateActivity activity = (TrueskateActivity)getContext();
 					if (resultCode == Activity.RESULT_OK) 
 					{
 							if(data == null || data.getData() == null)
@@ -132,7 +131,7 @@ public class InterfaceShared
 					{
 						setRestartInfo(null);
 					}
-			        activityA.reStart();
+			        activity.reStart();
 				}
 				break;
 				
@@ -152,7 +151,7 @@ public class InterfaceShared
     
     public void setRestartInfo(String url)
     {
-		SharedPreferences prefs = ((Activity)InterfaceShared.getContext()).getSharedPreferences("Restart", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getContext().getSharedPreferences("Restart", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("flag", 1).commit();
 		editor.putString("url", url).commit();
@@ -173,7 +172,7 @@ public class InterfaceShared
 	
 	public void getRestartInfo()
 	{
-		SharedPreferences prefs = ((Activity)InterfaceShared.getContext()).getSharedPreferences("Restart", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getContext().getSharedPreferences("Restart", Context.MODE_PRIVATE);
 		saveFlag = (int) prefs.getLong("flag", 0);
 		Imagepicker.savedURL = prefs.getString("url", null);
 		SavedBoardType = (int) prefs.getLong("boardtype", 0);

@@ -66,9 +66,8 @@ public class Imagepicker
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		Context context = Interface.getContext();
-		Activity activity = (Activity) context;
 
-		try (InputStream in = activity.getContentResolver().openInputStream(selectedImage))
+		try (InputStream in = context.getContentResolver().openInputStream(selectedImage))
 		{
 			BitmapFactory.decodeStream(in, null, o);
 		}
@@ -89,7 +88,7 @@ public class Imagepicker
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		// The stream is opened again because the bounds pass has already read the first one.
-		try (InputStream in = ((Activity) context).getContentResolver().openInputStream(selectedImage))
+		try (InputStream in = context.getContentResolver().openInputStream(selectedImage))
 		{
 			return BitmapFactory.decodeStream(in, null,
 					o2);
@@ -111,7 +110,7 @@ public class Imagepicker
         } else
 		{
             // Falls back to the app cache directory when external storage is not mounted.
-            tempFile = ((Activity)Interface.getContext()).getCacheDir();
+            tempFile = Interface.getContext().getCacheDir();
         }
         if (!tempFile.exists())
 		{
@@ -147,7 +146,7 @@ public class Imagepicker
 
 		try
 		{
-			File thumbnailFile = ((Activity) Interface.getContext()).getFileStreamPath("sr.png");
+			File thumbnailFile = Interface.getContext().getFileStreamPath("sr.png");
 			FileInputStream fis = new FileInputStream(thumbnailFile);
 			bm = BitmapFactory.decodeStream(fis);
 			fis.close();
@@ -286,9 +285,8 @@ public class Imagepicker
 		{
 			// Use the compress method on the Bitmap object to write image to
 			// the OutputStream
-			Activity activity = (Activity) Interface.getContext();
 			// Overwrites the same file getThumbnail reads back.
-			FileOutputStream fos = activity.openFileOutput("sr.png", Context.MODE_PRIVATE);
+			FileOutputStream fos = Interface.getContext().openFileOutput("sr.png", Context.MODE_PRIVATE);
 
 			// Writing the bitmap to the output stream
 			image.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -316,9 +314,7 @@ public class Imagepicker
 				if (savedURL != null)
 				{
 					// send the saved image data back
-					Bitmap bm = null;
-
-					bm = getThumbnail();
+					Bitmap bm = getThumbnail();
 
 					if (bm != null)
 					{

@@ -1,6 +1,5 @@
 package com.velvivia.keychain;
 
-import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -21,8 +20,8 @@ public class Keychain
 	
 	public int getBackupFlag()
 	{
-		Activity activity = (Activity) Interface.getContext();
-		final SharedPreferences prefs = activity.getSharedPreferences("BU", 0);
+		Context context = Interface.getContext();
+		final SharedPreferences prefs = context.getSharedPreferences("BU", Context.MODE_PRIVATE);
 	
 		return (int)prefs.getLong("flag", 0);
 	}
@@ -43,13 +42,13 @@ public class Keychain
 	 */	
 	public String keychain_Getkey(String storageKey, String password)
 	{
-		Activity activity = (Activity) Interface.getContext();
-		if(activity == null)
+		Context context = Interface.getContext();
+		if(context == null)
 		{
 			return null;
 		}
 
-		SharedPreferences prefs = activity.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
 		if(prefs == null)
 		{
 			return null;
@@ -73,22 +72,20 @@ public class Keychain
 	 */	
 	public boolean keychain_Setkey(String storageKey, String password, String userEmailKey)
 	{
-		Activity activity = (Activity) Interface.getContext();
-		if(activity == null)
+		Context context = Interface.getContext();
+		if(context == null)
 		{
 			return false;
 		}
 
-		SharedPreferences prefs = activity.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
 		if(prefs == null)
 		{
 			return false;
 		}
 		
 		// commit() writes synchronously and reports whether the write reached storage.
-		boolean bSuccess = prefs.edit().putString(password, userEmailKey).commit(); 
-
-		return bSuccess;	
+		return prefs.edit().putString(password, userEmailKey).commit();
 	}
 
 	/*
@@ -97,7 +94,7 @@ public class Keychain
 	 */	
 	public int load(String filename)
 	{
-		Activity activity = (Activity) Interface.getContext();
+		Context context = Interface.getContext();
 		// Cleared before reading so a missing, empty or unreadable file leaves getFileBuffer()
 		// returning null.
 		savedData = null;	
@@ -105,7 +102,7 @@ public class Keychain
 			int fileSize = 0;
 			try
 			{
-				File file = new File(activity.getFilesDir(), filename);
+				File file = new File(context.getFilesDir(), filename);
 				if(file.exists() == true)
 				{
 					// The cast limits files to under 2 GB; only files of non-zero length are read.
@@ -113,7 +110,7 @@ public class Keychain
 				}
 				if(fileSize != 0)
 				{
-					FileInputStream data = activity.openFileInput(filename);
+					FileInputStream data = context.openFileInput(filename);
 					savedData = new byte[fileSize];
 					// A single read() is assumed to fill the whole buffer; the return value is not
 					// checked.
@@ -132,8 +129,8 @@ public class Keychain
 
 	public void requestBackup()
 	{
-		Activity activity = (Activity) Interface.getContext();
-		BackupManager bm = new BackupManager(activity);
+		Context context = Interface.getContext();
+		BackupManager bm = new BackupManager(context);
 		
 		bm.dataChanged();
 	}
@@ -141,11 +138,11 @@ public class Keychain
 		
 	public void save(String filename, byte[] data, int size)
 	{
-		Activity activity = (Activity) Interface.getContext();
+		Context context = Interface.getContext();
 
 		try
 		{
-			FileOutputStream out = activity.openFileOutput(filename, Context.MODE_PRIVATE);			
+			FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);			
 			out.write(data, 0, size);
 			out.close();
 			// Backup is requested only once the file is written.
@@ -161,8 +158,8 @@ public class Keychain
 	
 	public void setBackupFlag()
 	{
-		Activity activity = (Activity) Interface.getContext();
-		SharedPreferences.Editor ed = activity.getSharedPreferences("BU", 0).edit(); 
+		Context context = Interface.getContext();
+		SharedPreferences.Editor ed = context.getSharedPreferences("BU", Context.MODE_PRIVATE).edit(); 
 		ed.putLong("flag", 1).commit();
 	}	
 }

@@ -1,6 +1,6 @@
 package com.velvivia.pushMessaging;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -16,9 +16,9 @@ public class CustomFirebaseInstanceIDService extends FirebaseInstanceIdService
 	{
 		try
 		{
-			Activity context =  (Activity) Interface.getContext();
+			Context context = Interface.getContext();
 			// Stores the token in "RegT" for later reading by getRegIdInPref.
-			final SharedPreferences prefs = context.getSharedPreferences("RegT", 0);
+			final SharedPreferences prefs = context.getSharedPreferences("RegT", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs.edit(); 
 			ed.putString("regId", refreshedToken).commit();
 			// Resetting regFlag to 0 marks a new token that is not yet registered;
@@ -34,15 +34,15 @@ public class CustomFirebaseInstanceIDService extends FirebaseInstanceIdService
 
 	public int getRegFlagInPref()
 	{
-		Activity context =  (Activity) Interface.getContext();
-		final SharedPreferences prefs = context.getSharedPreferences("RegT", 0);
+		Context context = Interface.getContext();
+		final SharedPreferences prefs = context.getSharedPreferences("RegT", Context.MODE_PRIVATE);
 		return (int)prefs.getLong("regFlag", 0);
 	}
 	
 	public String getRegIdInPref()
 	{
-		Activity context =  (Activity) Interface.getContext();
-		final SharedPreferences prefs = context.getSharedPreferences("RegT", 0);
+		Context context = Interface.getContext();
+		final SharedPreferences prefs = context.getSharedPreferences("RegT", Context.MODE_PRIVATE);
 		return prefs.getString("regId", null);
 	}
 
@@ -62,8 +62,8 @@ public class CustomFirebaseInstanceIDService extends FirebaseInstanceIdService
 	
 	public void setRegFlagInPref()
 	{
-		Activity context =  (Activity) Interface.getContext();
-		SharedPreferences.Editor ed = context.getSharedPreferences("RegT", 0).edit(); 
+		Context context = Interface.getContext();
+		SharedPreferences.Editor ed = context.getSharedPreferences("RegT", Context.MODE_PRIVATE).edit(); 
 		ed.putLong("regFlag", 1).commit();
 	}
 }

@@ -1,6 +1,5 @@
 package com.velvivia.soundpool;
 
-import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
@@ -51,8 +50,7 @@ public class Soundpool
 		// Up to 16 sounds play at once on the music stream.
 		sp = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
 
-		Activity parentActivity = (Activity) Interface.getContext();
-		aMan = parentActivity.getAssets();
+		aMan = Interface.getContext().getAssets();
 
 		Sounds = new int[32];
 		Streams = new int[32];
