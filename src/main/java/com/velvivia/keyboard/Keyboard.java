@@ -10,10 +10,12 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -266,17 +268,17 @@ public class Keyboard {
 
                         scaleFactor = Util.mHeight / 480.0f;
                     }
-                    // Unit 0 is TypedValue.COMPLEX_UNIT_PX. For example, a portrait screen 1600
-                    // tall gives scaleFactor 2, so fScale 1 gives 45 px text.
-                    editBox.setTextSize(0, 22.5f*m_fScale * scaleFactor);  
+                    // For example, a portrait screen 1600 tall gives scaleFactor 2, so fScale 1
+                    // gives 45 px text.
+                    editBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22.5f*m_fScale * scaleFactor);  
 
 
                     RotateAnimation r_Anim = new RotateAnimation(m_fAngleDegrees, m_fAngleDegrees, m_fW* 0.5f, m_fH * 0.5f);
 
-                    // 0xFFFFFFFF is -1, which is Animation.INFINITE. Because the start and end
-                    // angles are equal, the animation never turns anything. It only holds the box
-                    // at a fixed tilt about its centre, and setFillAfter keeps that tilt applied.
-                    r_Anim.setRepeatCount(0xFFFFFFFF);
+                    // Because the start and end angles are equal, the animation never turns
+                    // anything. It only holds the box at a fixed tilt about its centre, and
+                    // setFillAfter keeps that tilt applied.
+                    r_Anim.setRepeatCount(Animation.INFINITE);
                     r_Anim.setFillAfter(true);  
                     editBox.startAnimation(r_Anim);
 
@@ -296,7 +298,7 @@ public class Keyboard {
                 popUp.setBackgroundDrawable(new BitmapDrawable()); 
                 // The popup is shown at the origin and then moved to the stored offsets by the
                 // update that follows.
-                popUp.showAtLocation(mainLayout, 0, 0, 0);
+                popUp.showAtLocation(mainLayout, Gravity.NO_GRAVITY, 0, 0);
 
                 popUp.update(x_Offset , y_Offset, (int)m_fW,  (int)m_fH, true);
                 // A restored box always starts with the keyboard down.
@@ -391,7 +393,7 @@ public class Keyboard {
                 }
                 popUp.setTouchInterceptor(customPopUpTouchListenr);
                 popUp.setBackgroundDrawable(new BitmapDrawable()); 
-                popUp.showAtLocation(mainLayout, 0, 0, 0);
+                popUp.showAtLocation(mainLayout, Gravity.NO_GRAVITY, 0, 0);
 
                 popUp.update();
 
@@ -515,10 +517,10 @@ public class Keyboard {
 
                     // The caller's coordinates are converted to screen pixels, shrunk by 1%. For
                     // example, 1080/540*0.99 = 1.98, so a Width of 100 becomes 198 px.
-                    final float w_cf = (float)Util.mWidth / (float) Util.mWidthScale* 0.99f  ;
-                    final float h_cf = (float)Util.mHeight / (float) Util.mHeightScale *0.99f;
-                    float w = (float) (Width) ;
-                    float h = (float) (Height) ;
+                    final float w_cf = (float)Util.mWidth / Util.mWidthScale* 0.99f  ;
+                    final float h_cf = (float)Util.mHeight / Util.mHeightScale *0.99f;
+                    float w = Width;
+                    float h = Height;
 
                     w *= w_cf;
                     h *= h_cf;
@@ -530,8 +532,8 @@ public class Keyboard {
                     int Fh = (int)(h);
 
 
-                    float x = (float) (X) ;
-                    float y = (float) (Y) ;
+                    float x = X;
+                    float y = Y;
                     x *= w_cf;
                     y  *= h_cf;
 
@@ -554,13 +556,13 @@ public class Keyboard {
 
                             scaleFactor = Util.mHeight / 480.0f;
                         }
-                        editBox.setTextSize(0, 22.5f*fScale * scaleFactor);  
+                        editBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22.5f*fScale * scaleFactor);  
 
                         RotateAnimation r_Anim = new RotateAnimation( fAngleDegrees, fAngleDegrees,w * 0.5f, h * 0.5f);
 
                         // Same fixed-tilt trick as in restore. The pivot is half of the scaled
                         // width and height, so the box turns about its own centre.
-                        r_Anim.setRepeatCount(0xFFFFFFFF);
+                        r_Anim.setRepeatCount(Animation.INFINITE);
                         r_Anim.setFillAfter(true);  
                         editBox.startAnimation(r_Anim);
 

@@ -69,10 +69,8 @@ public class KeyboardMultiple
 	 */
 	private EditText createEditBox()
 	{
-		EditText editBox = null;
-		
 		// Create the text that the prompt will contain
-		editBox = new EditText(Interface.getContext()) {		    
+		EditText editBox = new EditText(Interface.getContext()) {		    
 		    @Override
 		    public boolean onKeyPreIme(int keyCode, KeyEvent event) {	
 		    	// Back closes editing and saves each box's text into editStr, as Done does. A press
@@ -135,9 +133,8 @@ public class KeyboardMultiple
 		if (gravityType != 0)
 			editBox.setGravity(gravityType);
 		
-		// 268435456 is the IME option flag 0x10000000 (IME_FLAG_NO_EXTRACT_UI), which keeps the
-		// keyboard from opening a full-screen edit view.
-		editBox.setImeOptions(268435456);
+		// Keeps the keyboard from opening a full-screen edit view.
+		editBox.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		editBox.setTypeface(Typeface.DEFAULT);
 		editBox.setWidth(500);
 		editBox.setHeight(50);
@@ -611,9 +608,9 @@ public class KeyboardMultiple
 					editPlaceHolerStr = str;
 					// Placeholder text is drawn in grey with the current alpha; textColor is kept
 					// so later alpha changes keep the grey.
-					int color0xa0a0a0 = (mAlpha << 24) | 0x00a0a0a0;
+					int color = (mAlpha << 24) | 0x00a0a0a0;
 					EditText editBox = inputBox.editBox;
-					editBox.setTextColor(color0xa0a0a0);
+					editBox.setTextColor(color);
 					textColor = 0x00a0a0a0 ;
 					editBox.setText(editPlaceHolerStr);
 				}
@@ -631,9 +628,9 @@ public class KeyboardMultiple
 				if (inputBox != null && inputBox.editBox != null)
 				{
 					editStr = str;
-					int color0 = (mAlpha << 24) | 0;
+					int color = mAlpha << 24;
 					EditText editBox = inputBox.editBox;
-					editBox.setTextColor(color0);
+					editBox.setTextColor(color);
 					textColor = 0 ;
 					editBox.setText(editStr);
 				}
@@ -651,8 +648,8 @@ public class KeyboardMultiple
 				for (int i = 0; i < count; i++)
 				{
 					MultipleInputBox inputBox = boxList.get(i);
-					EditText edtiBox = inputBox.editBox;
-					edtiBox.setVisibility(View.VISIBLE);
+					EditText editBox = inputBox.editBox;
+					editBox.setVisibility(View.VISIBLE);
 				}
 				// Make the popup touchable so that it will intercept any touches from other touchscreen-controls
 				popUp.setTouchable(true);
@@ -666,7 +663,7 @@ public class KeyboardMultiple
 	public void showSystemMessage(final String title, final String msg)
 	{
 		final Activity activity = (Activity) Interface.getContext();
-		((Activity) Interface.getContext()).runOnUiThread(new Runnable() 
+		activity.runOnUiThread(new Runnable() 
 		{
 			public void run()
 			{
@@ -719,7 +716,7 @@ public class KeyboardMultiple
 			    			VelviviaLib.KeyboardMultipleExecuteOnStartEditingCallback();
 			    			m_currentActiveBoxId = i;
 			    		}
-			    		// if __alpha != 255 then it means that it is not visible onscreen
+			    		// if mAlpha != 255 then it means that it is not visible onscreen
 			    		return false;
 			    	}
 			    	else
