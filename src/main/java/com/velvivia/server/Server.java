@@ -81,8 +81,7 @@ public class Server
 	}
 	public String TaServer_GetAndroidId()
 	{
-		String androidId = Settings.Secure.getString(Interface.getContext().getContentResolver(), Settings.Secure.ANDROID_ID); 
-		return androidId;
+		return Settings.Secure.getString(Interface.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	/**
@@ -264,7 +263,7 @@ public class Server
 			        } catch (MalformedURLException e) 
 			        {
 			        	if (nErrorFromTimer == 0)
-			        		VelviviaLib.ServerError(500,Context);
+			        		VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 						
 			            return;
 			        }
@@ -279,7 +278,7 @@ public class Server
 			            int responseCode = connnection.getResponseCode();
 			            _timer.cancel();
 			            _timer.purge();
-		            	if (responseCode==200)
+		            	if (responseCode==HttpURLConnection.HTTP_OK)
 		            	{
 		            		_timer = new Timer();
 				            _timer.schedule(new Timeout(this,2), CONNECTION_TIMEOUT_VALUE);
@@ -303,7 +302,7 @@ public class Server
 			        catch (MalformedURLException e) 
 			        {
 			        	if (nErrorFromTimer == 0)
-			        		VelviviaLib.ServerError(500,Context);
+			        		VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 						
 			        } 
 			        catch (IOException e) 
@@ -319,7 +318,7 @@ public class Server
 			        			TaServer_GetWithRef(urlStr,Context,RefCount);
 			        		}
 			        		else
-			        			VelviviaLib.ServerError(500,Context);
+			        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 			        	}
 					
 			        } 
@@ -333,7 +332,7 @@ public class Server
 			        			TaServer_GetWithRef(urlStr,Context,RefCount);
 			        		}
 			        		else
-			        			VelviviaLib.ServerError(500,Context);
+			        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 			        	}
 					
 			        } 
@@ -347,7 +346,7 @@ public class Server
 			        			TaServer_GetWithRef(urlStr,Context,RefCount);
 			        		}
 			        		else
-			        			VelviviaLib.ServerError(500,Context);
+			        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 			        	}
 					
 			        } 
@@ -361,7 +360,7 @@ public class Server
 			        			TaServer_GetWithRef(urlStr,Context,RefCount);
 			        		}
 			        		else
-			        			VelviviaLib.ServerError(500,Context);
+			        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 			        	}
 					
 			        } 
@@ -410,7 +409,7 @@ public class Server
 									int responseCode = conn[Context].getResponseCode();
 									_timer.cancel();
 									_timer.purge();
-									if (responseCode==200)
+									if (responseCode==HttpURLConnection.HTTP_OK)
 				            		{
 			            				_timer = new Timer();
 										_timer.schedule(new Timeout(this,2), CONNECTION_TIMEOUT_VALUE);
@@ -435,7 +434,7 @@ public class Server
 						        catch (MalformedURLException e)
 						        {
 						        	if (nErrorFromTimer == 0)
-						        		VelviviaLib.ServerError(500,Context);
+						        		VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 									conn[Context] = null;
 									return;
 						        }
@@ -456,7 +455,7 @@ public class Server
 						        		else
 						        		{
 						        			conn[Context] = null;
-						        			VelviviaLib.ServerError(500,Context);
+						        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 						        		}
 								    }
 								    return;
@@ -474,7 +473,7 @@ public class Server
 						        		else
 						        		{
 						        			conn[Context] = null;
-						        			VelviviaLib.ServerError(500,Context);
+						        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 						        		}
 								    }
 								    return;
@@ -492,7 +491,7 @@ public class Server
 						        		else
 						        		{
 						        			conn[Context] = null;
-						        			VelviviaLib.ServerError(500,Context);
+						        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 						        		}
 								    }
 								    return;
@@ -510,7 +509,7 @@ public class Server
 						        		else
 						        		{
 						        			conn[Context] = null;
-						        			VelviviaLib.ServerError(500,Context);
+						        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 						        		}
 								    }
 								    return;
@@ -585,7 +584,7 @@ public class Server
 				        } catch (MalformedURLException e) 
 				        {
 				        	if (nErrorFromTimer == 0)
-				        		VelviviaLib.ServerError(500,Context);
+				        		VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 							
 				            return;
 				        }
@@ -628,7 +627,7 @@ public class Server
 			    			int responseCode = connnection.getResponseCode();						
 							_timer.cancel();
 							_timer.purge();
-				            if (responseCode==200)
+				            if (responseCode==HttpURLConnection.HTTP_OK)
 				            {
 			    				_timer = new Timer();
 								_timer.schedule(new Timeout(this,2), CONNECTION_TIMEOUT_VALUE);
@@ -650,7 +649,7 @@ public class Server
 				        catch (MalformedURLException e) 
 				        {
 				        	if (nErrorFromTimer == 0)
-				        		VelviviaLib.ServerError(500,Context);
+				        		VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 							
 				        } 
 				        catch (IOException e) 
@@ -665,7 +664,7 @@ public class Server
 				        			TaServer_PostWithRef(useUrlencoded,urlStr,data,nDataLength, Context,RefCount);
 				        		}
 				        		else
-				        			VelviviaLib.ServerError(500,Context);
+				        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 				        	}
 						
 				        } 
@@ -679,7 +678,7 @@ public class Server
 				        			TaServer_PostWithRef(useUrlencoded,urlStr,data,nDataLength, Context,RefCount);
 				        		}
 				        		else
-				        			VelviviaLib.ServerError(500,Context);
+				        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 				        	}
 						
 				        } 
@@ -693,7 +692,7 @@ public class Server
 				        			TaServer_PostWithRef(useUrlencoded,urlStr,data,nDataLength, Context,RefCount);
 				        		}
 				        		else
-				        			VelviviaLib.ServerError(500,Context);
+				        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 				        	}
 						
 				        } 
@@ -707,7 +706,7 @@ public class Server
 				        			TaServer_PostWithRef(useUrlencoded,urlStr,data,nDataLength, Context,RefCount);
 				        		}
 				        		else
-				        			VelviviaLib.ServerError(500,Context);
+				        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 				        	}
 						
 				        } 
@@ -789,7 +788,7 @@ public class Server
 							    			int responseCode = conn[Context].getResponseCode();	
 											_timer.cancel();
 											_timer.purge();
-							        	    if (responseCode==200)
+							        	    if (responseCode==HttpURLConnection.HTTP_OK)
 							            	{
 							    				_timer = new Timer();
 												_timer.schedule(new Timeout(this,2), CONNECTION_TIMEOUT_VALUE);
@@ -811,7 +810,7 @@ public class Server
 									    catch (MalformedURLException e) 
 			    						{
 											if (nErrorFromTimer == 0)
-										        VelviviaLib.ServerError(500,Context);
+										        VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 											conn[Context] = null;
 											return;
 									    } 
@@ -828,7 +827,7 @@ public class Server
 							        			else
 								        		{
 								        			conn[Context] = null;
-						        					VelviviaLib.ServerError(500,Context);
+						        					VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 								        		}
 						    				}
 									    	return;
@@ -846,7 +845,7 @@ public class Server
 							        			else
 								        		{
 								        			conn[Context] = null;
-						        					VelviviaLib.ServerError(500,Context);
+						        					VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 								        		}
 						    				}
 									    	return;
@@ -864,7 +863,7 @@ public class Server
 							        			else
 								        		{
 								        			conn[Context] = null;
-						        					VelviviaLib.ServerError(500,Context);
+						        					VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 								        		}
 						    				}
 											return;
@@ -882,7 +881,7 @@ public class Server
 							        			else
 								        		{
 								        			conn[Context] = null;
-						        					VelviviaLib.ServerError(500,Context);
+						        					VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 								        		}
 						    				}
 									    	return;
@@ -988,7 +987,7 @@ public class Server
         				TaServer_GetWithRef(urlStr,Context,RefCount);
         		}
         		else
-        			VelviviaLib.ServerError(500,Context);
+        			VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 
     			_timer.cancel();
     			_timer.purge();
@@ -1021,7 +1020,7 @@ public class Server
 	    			}
 	    			else
 	    			{
-	    				VelviviaLib.ServerError(500,Context);
+	    				VelviviaLib.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR,Context);
 	    				_timer.cancel();
 	    				_timer.purge();
 						if (conn[Context] != null)
