@@ -128,7 +128,7 @@ public class ShadowVelviviaLib
 	@Implementation protected static void PushNotificationSetAction(String text) { record("PushNotificationSetAction", text); }
 
 	@Implementation protected static void CancelPicker() { record("CancelPicker"); }
-	@Implementation protected static void LoadFromPicker(int field, int multiselect, boolean crop, int[] dimensions) { record("LoadFromPicker", field, multiselect, crop, dimensions); }
+	@Implementation protected static void LoadFromPicker(int width, int height, boolean hasAlpha, int[] pixels) { record("LoadFromPicker", width, height, hasAlpha, pixels); }
 
 	@Implementation protected static void KeyboardExecuteOnEndEditingCallback() { record("KeyboardExecuteOnEndEditingCallback"); }
 	@Implementation protected static void KeyboardExecuteOnStartEditingCallback() { record("KeyboardExecuteOnStartEditingCallback"); }
@@ -140,7 +140,7 @@ public class ShadowVelviviaLib
 	@Implementation protected static void EveryplayReadyForRecording(int ready) { record("EveryplayReadyForRecording", ready); }
 	@Implementation protected static void EveryplayStartRecordingCallback() { record("EveryplayStartRecordingCallback"); }
 
-	@Implementation protected static void ServerResponse(byte[] response, int status, int persistentID) { record("ServerResponse", response, status, persistentID); }
+	@Implementation protected static void ServerResponse(byte[] response, int length, int persistentID) { record("ServerResponse", response, length, persistentID); }
 	@Implementation protected static void ServerError(int errorCode, int persistentID) { record("ServerError", errorCode, persistentID); }
 	@Implementation protected static void updateDlcTotalSize(int dlcID, int size) { record("updateDlcTotalSize", dlcID, size); }
 	@Implementation protected static void updateDlcRecievedSize(int dlcID, byte[] data, int amount) { record("updateDlcRecievedSize", dlcID, data, amount); }

@@ -30,10 +30,10 @@ public class VelviviaLib
     public static native void OnPutToSleep();
 	public static native void SetOSScreenSize(int x, int y);
     /**
-     * Dimensions go to native code as an int array; its expected length is defined on the native
-     * side.
+     * The picture goes to native code as width * height colours, row by row, as Bitmap.getPixels
+     * gives them.
      */
-    public static native void LoadFromPicker(int field, int multiselect, boolean crop, int [] dimensions);
+    public static native void LoadFromPicker(int width, int height, boolean hasAlpha, int [] pixels);
 	public static native void SetSyncInfo(float devicePixelRatio, int systemDPI);
     public static native void ResetIAPMessages();
     public static native void populateStore(String productList, String titleList, String descriptionList, String priceList);
@@ -61,11 +61,11 @@ public class VelviviaLib
 	 * PersistentID ties a response or error to the native request that started it, so it must be
 	 * passed back unchanged.
 	 */
-	public static native void ServerResponse(byte[] responseString, int status, int persistentID);
+	public static native void ServerResponse(byte[] response, int length, int persistentID);
 	public static native void ServerError(int errorCode, int persistentID);
 
 	public static native void initLowLatencySound(boolean bap, int frequency, int numberOfBytes);
-	public static native void initStore(boolean bap);
+	public static native void initStore(boolean available);
 	public static native void SetDeviceRotation(int orientation);
 	
 	public static native void AdMobNotifyAdLoaded();
@@ -124,7 +124,7 @@ public class VelviviaLib
 	public static native void accountSwitched();
 	public static native int GetBoardType();
 	
-	public static native void SetRestart(int bap0, int bap1);
+	public static native void SetRestart(int boardType, int level);
 	public static native void resetRestoreMenu();
 	public static native void SetIsAboveIceCreamSandwich();
 }

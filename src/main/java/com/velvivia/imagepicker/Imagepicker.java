@@ -158,7 +158,7 @@ public class Imagepicker
 		return bm;
 	}
 
-    public static void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent, int m_Pos)
+    public static void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent, int pickerMode)
 	{
 
 		if (resultCode == Activity.RESULT_OK && imageReturnedIntent != null && imageReturnedIntent.getData() != null)
@@ -172,23 +172,23 @@ public class Imagepicker
 			{
 				// Starting target size; each failed pass halves it, so the tries are 512, 256, 128
 				// and 64 before giving up.
-				int inSampleSize = 512;
+				int targetSize = 512;
 				boolean status = false;
 
 				// Retry at half the size until one decode succeeds or the size drops below 64
 				while (!status)
 				{
 					// Ends the retries with no result; CancelPicker is then called below.
-					if (inSampleSize < 64)
+					if (targetSize < 64)
 					{
 						break;
 					}
 					Bitmap bm;
 					if (!isPicasa) {
-						bm = decodeUriToBitmap(selectedImage, inSampleSize);
+						bm = decodeUriToBitmap(selectedImage, targetSize);
 					}
 					else {
-						bm = getPicasaBitmap("image_file_name.jpg", selectedImage, inSampleSize);
+						bm = getPicasaBitmap("image_file_name.jpg", selectedImage, targetSize);
 					}
 
 					if (bm != null)
@@ -196,22 +196,22 @@ public class Imagepicker
 						int w = bm.getWidth();
 						int h = bm.getHeight();
 
-						// Fits the longer side to inSampleSize keeping aspect, e.g. 800x1200 at
+						// Fits the longer side to targetSize keeping aspect, e.g. 800x1200 at
 						// 512 gives 341x512.
-						if (h > inSampleSize)
+						if (h > targetSize)
 						{
-							w = (w * inSampleSize) / h;
-							h = inSampleSize;
+							w = (w * targetSize) / h;
+							h = targetSize;
 							if (w < 1)
                             {
                                 w = 1;
                             }
                         }
 
-                        if (w > inSampleSize)
+                        if (w > targetSize)
 						{
-							h = (h * inSampleSize) / w;
-							w = inSampleSize;
+							h = (h * targetSize) / w;
+							w = targetSize;
 							if (h < 1)
                             {
                                 h = 1;
@@ -231,9 +231,9 @@ public class Imagepicker
 						if (scaled != null)
 						{
 
-							// Position 2 saves the image as sr.png for getThumbnail instead of
+							// Picker mode 2 saves the image as sr.png for getThumbnail instead of
 							// handing pixels to the native side.
-							if (m_Pos == 2)
+							if (pickerMode == 2)
 							{
 								saveImageToInternalStorage(scaled);
 								status = true;
@@ -256,7 +256,7 @@ public class Imagepicker
 					}
 					// Halving also runs after success, but the loop then stops because status is
 					// true.
-					inSampleSize = inSampleSize / 2;
+					targetSize = targetSize / 2;
 				}
 				if (!status)
 				{

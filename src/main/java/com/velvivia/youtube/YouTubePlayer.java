@@ -63,14 +63,12 @@ public class YouTubePlayer extends OpenYouTubePlayerActivity
 	{
 		if (!noTask)
 		{
-			Instrumentation insm;
-
-			insm = new Instrumentation();
+			Instrumentation instrumentation = new Instrumentation();
 
 			// Simulate a tap so that playback starts
-			insm.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 100, 0));
+			instrumentation.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 100, 0));
 
-			insm.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+			instrumentation.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
 		}
 	}
 }
