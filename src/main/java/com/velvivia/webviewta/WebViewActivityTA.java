@@ -30,7 +30,7 @@ public class WebViewActivityTA extends Activity
         {
             setContentView(R.layout.webview);
             
-            webView = (WebView)findViewById(R.id.webview_layout);
+            webView = findViewById(R.id.webview_layout);
             
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setLoadsImagesAutomatically(true);

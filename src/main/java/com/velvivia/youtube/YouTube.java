@@ -16,7 +16,7 @@ public class YouTube
 	{
 		stopRestoreAsyncInProgress = true;
 		
-	    if (Build.VERSION.SDK_INT <= 19)
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 		{
 			Activity context = (Activity) Interface.getContext();
 

@@ -53,7 +53,7 @@ public class YoutubeWebviewActivity extends Activity implements View.OnClickList
 
 			setContentView(R.layout.youtube_webview);
 
-			webView = (WebView) findViewById(R.id.youtubewebview);
+			webView = findViewById(R.id.youtubewebview);
 
 			webView.getSettings().setJavaScriptEnabled(true);
 
