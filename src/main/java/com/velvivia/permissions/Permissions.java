@@ -56,11 +56,11 @@ public class Permissions
 		final int readPermission 	= in_readPermission;
 		final int writePermission 	= in_writePermission;
 		
-		Activity activity = (Activity) Interface.getContext();
+		Context context = Interface.getContext();
 		{
 			// Uses the dialog style from com.facebook.R while the strings come from the app's own
 			// R.
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
 			builder.setTitle(Interface.getContext().getResources().getString(com.velvivia.trueskate.R.string.app_str_ext_storage_permissions_title));
 			builder.setMessage(Interface.getContext().getResources().getString(com.velvivia.trueskate.R.string.app_str_ext_storage_permissions_text));
 			

@@ -1,6 +1,6 @@
 package com.velvivia.webviewta;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,7 +15,7 @@ public class WebViewTA
 	{
 		stopRestoreAsyncInProgress = true;
 		
-		Activity context = (Activity) Interface.getContext();
+		Context context = Interface.getContext();
 		Uri urlParse = Uri.parse(url);
 		
 		context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, urlParse, context, WebViewActivityTA.class));

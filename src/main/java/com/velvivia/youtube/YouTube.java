@@ -1,6 +1,6 @@
 package com.velvivia.youtube;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -18,7 +18,7 @@ public class YouTube
 		
 	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 		{
-			Activity context = (Activity) Interface.getContext();
+			Context context = Interface.getContext();
 
 	    	Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("ytv://" + videoId), context, YouTubePlayer.class);
 	    	
@@ -26,7 +26,7 @@ public class YouTube
 		}
 		else
 		{
-			Activity context = (Activity) Interface.getContext();
+			Context context = Interface.getContext();
 			
 	    	Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("ytv://" + videoId), context, YoutubeWebviewActivity.class);
 	    	
