@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import com.everyplay.Everyplay.Everyplay;
 import com.facebook.R;
 import com.velvivia.game.Interface;
+import com.velvivia.game.InterfaceShared;
 
 import java.io.File;
 
@@ -160,7 +161,7 @@ public class EveryplayLib extends Everyplay
 
 	/**
 	 * Asks only for what is still missing: audio granted means only camera is requested, camera
-	 * granted means only audio, otherwise both. Request codes 1000, 1001 and 1002 tell the results
+	 * granted means only audio, otherwise both. A request code for each case tells the results
 	 * apart.
 	 */
 	static public void processEveryplayPermissionRequest(int audioNeeds, int videoNeeds)
@@ -169,15 +170,15 @@ public class EveryplayLib extends Everyplay
 
 		if(audioNeeds == PackageManager.PERMISSION_GRANTED)
 		{
-			activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, 1001);
+			activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, InterfaceShared.PERMISSION_REQUEST_CODE_CAMERA);
 		}
 		else if(videoNeeds == PackageManager.PERMISSION_GRANTED)
 		{
-			activity.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 1000 );
+			activity.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, InterfaceShared.PERMISSION_REQUEST_CODE_RECORD_AUDIO );
 		}
 		else
 		{
-			activity.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO,Manifest.permission.CAMERA}, 1002);
+			activity.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO,Manifest.permission.CAMERA}, InterfaceShared.PERMISSION_REQUEST_CODE_RECORD_CAMERA_AND_AUDIO);
 		}
 	}
 

@@ -87,24 +87,23 @@ public class GooglePlayServicesFragment extends FragmentActivity
 
 			switch(resultCode)
 			{
-				// -1 is Activity.RESULT_OK, so the resolution succeeded and connecting is retried;
-				// 0 is RESULT_CANCELED.
-				case -1:
+				// The resolution succeeded, so connecting is retried.
+				case Activity.RESULT_OK:
 				{
 					GooglePlayServices.connect();
 				}
 				break;
-				case 0:
+				case Activity.RESULT_CANCELED:
 				{
 					GooglePlayServices.onUserCancelled();
 				}
 				break;
-				case 10002:
+				case GooglePlayServices.RESULT_SIGN_IN_FAILED:
 				{
 					GooglePlayServices.onConnectionIssue();
 				}
 				break;
-				case 10004:
+				case GooglePlayServices.RESULT_APP_MISCONFIGURED:
 				{
 					GooglePlayServices.onAppMisconfigured();
 				}
