@@ -134,7 +134,7 @@ public class EveryplayLib extends Everyplay
 	{
 		// Only top-level entries of the app files directory whose path contains "everyplay" or
 		// "Everyplay" are searched, with either capitalisation.
-		final File [] files = ((Activity)Interface.getContext()).getFilesDir().listFiles();
+		final File [] files = Interface.getContext().getFilesDir().listFiles();
 		
 		for (final File file : files)
 		{
@@ -149,7 +149,7 @@ public class EveryplayLib extends Everyplay
 
 	static public void repairEveryplayFailsafe()
 	{
-		final File [] files = ((Activity)Interface.getContext()).getFilesDir().listFiles();
+		final File [] files = Interface.getContext().getFilesDir().listFiles();
 		
 		for (final File file : files)
 		{
